@@ -171,7 +171,7 @@ public class DocViewer {
      */
     public static void saveStepImgs() {
         editImgSteps++;
-        File file = new File(Main.dir + "\\暫存\\step" + editImgSteps + ".tiff");
+        File file = new File(Main.dir + "/暫存/step" + editImgSteps + ".tiff");
         saveImgViewer(file);
 
         if (editImgSteps > 1) {
@@ -346,7 +346,7 @@ public class DocViewer {
                                 tableView.getSelectionModel().select(index);
 
                                 PDocument p = (PDocument) tableView.getSelectionModel().getSelectedItem();
-                                File f = new File(Main.dir + "\\雲端\\" + p.getFilename());
+                                File f = new File(Main.dir + "/雲端/" + p.getFilename());
                                 try {
                                     Main.viewFilename = f.getPath();
                                     docLabel = p.getLabel() + "- P" + p.getPage();
@@ -548,7 +548,7 @@ public class DocViewer {
                             btnSetBlank.setDisable(d.isBlank());
                             txtRDPage.setText(String.valueOf(d.getPage()));
                             Main.selectFilename = d.getFilename();
-                            Main.viewFilename = Main.dir + "\\雲端\\" + Main.selectFilename;
+                            Main.viewFilename = Main.dir + "/雲端/" + Main.selectFilename;
                             try {
                                 loadImage(new File(Main.viewFilename));
                                 docLabel = d.getFrom();
@@ -930,7 +930,7 @@ public class DocViewer {
         if (imgViewer.getImage() != null) {
             Main.redirectType = 1;
             Main.selectFilename = "redirect_" + Main.newFilename() + ".tiff";
-            File f = new File(Main.dir + "\\雲端\\" + Main.selectFilename);
+            File f = new File(Main.dir + "/雲端/" + Main.selectFilename);
             saveImgViewer(f);
             try {
                 portal.newStage("friendlist", "立刻轉發", 500, 600);
@@ -997,7 +997,7 @@ public class DocViewer {
 
     public void justPrintAction(ActionEvent actionEvent) {
         if (imgViewer.getImage() != null) {
-            File file = new File(Main.dir + "\\暫存\\" + Main.newFilename() + ".tiff");
+            File file = new File(Main.dir + "/暫存/" + Main.newFilename() + ".tiff");
             saveImgViewer(file);
             Main.print(file.getPath(), null, null, null, null, "");
             Main.showDetail("1份文件開始列印");
@@ -1098,7 +1098,7 @@ public class DocViewer {
             if (!file.getPath().toLowerCase().endsWith(".tiff") && !file.getPath().toLowerCase().endsWith(".tif")) {
                 File tmp = null;
                 try {
-                    target = new File(Main.dir + "\\暫存\\" + UUID.randomUUID().toString().replaceAll("-", "") + ".tiff");
+                    target = new File(Main.dir + "/暫存/" + UUID.randomUUID().toString().replaceAll("-", "") + ".tiff");
                     tmp = File.createTempFile(UUID.randomUUID().toString().replaceAll("-", ""), ".tiff");
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1179,7 +1179,7 @@ public class DocViewer {
             // The step counter is decremented before reading. The next saveStepImgs call then
             // overwrites the step that was undone, so later steps are replaced rather than kept.
             editImgSteps--;
-            File f = new File(Main.dir + "\\暫存\\step" + editImgSteps + ".tiff");
+            File f = new File(Main.dir + "/暫存/step" + editImgSteps + ".tiff");
             BufferedImage bi = null;
             try {
                 bi = ImageIO.read(f);
@@ -1450,14 +1450,12 @@ public class DocViewer {
                 btnPasNoteAction(null);
             }
             Main.selectFilename = "redirect_" + Main.newFilename() + ".tiff";
-            File f = new File(Main.dir + "\\雲端\\" + Main.selectFilename);
+            File f = new File(Main.dir + "/雲端/" + Main.selectFilename);
             saveImgViewer(f);
 
             String fid = ((Tab) tabBosses.getSelectionModel().getSelectedItem()).getId();
 
-            // The path here is built with "//" while the local save above used "\\". Both strings
-            // are kept exactly as they are.
-            if (S3Tool.upload(Main.dir + "//雲端//" + Main.selectFilename)) {
+            if (S3Tool.upload(Main.dir + "/雲端/" + Main.selectFilename)) {
                 List fs = new ArrayList<>();
                 fs.add(Main.friends.get(fid));
                 List<String> filenames = new ArrayList<>();
@@ -1570,7 +1568,7 @@ public class DocViewer {
                                 lstDocs1.getSelectionModel().clearSelection();
                                 if (lstDocs1.getItems().size() > index) {
                                     lstDocs1.getSelectionModel().select(index);
-                                    Main.viewFilename = Main.dir + "\\雲端\\" + ((PDocument) lstDocs1.getSelectionModel().getSelectedItem()).getFilename();
+                                    Main.viewFilename = Main.dir + "/雲端/" + ((PDocument) lstDocs1.getSelectionModel().getSelectedItem()).getFilename();
                                     lstDocs1.requestFocus();
                                 }
                             }

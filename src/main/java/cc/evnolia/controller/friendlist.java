@@ -77,7 +77,7 @@ public class friendlist {
                     // nothing at all.
                     if (Main.redirectType == 1) {
                         if (Main.selectFilename != null) {
-                            if (S3Tool.upload(Main.dir + "//雲端//" + Main.selectFilename)) {
+                            if (S3Tool.upload(Main.dir + "/雲端/" + Main.selectFilename)) {
                                 List<String> filenames = new ArrayList<>();
                                 filenames.add(Main.selectFilename);
                                 Main.redirectDocs(selectFriends, filenames);

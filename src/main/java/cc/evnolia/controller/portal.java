@@ -110,7 +110,7 @@ public class portal {
     public CheckMenuItem chkAccType2Print;
 
     public TableView lstGotHistory;
-    public TableView lstSendHistory;
+    public TableView<Document> lstSendHistory;
 
     public static List<Document> sendDocuments;
     public static List<Document> gotDocuments;
@@ -491,10 +491,7 @@ public class portal {
                                         // Any other id is treated as an app friend.
                                         if (g.getAccountId().equalsIgnoreCase("Line")) {
                                             try {
-                                                // The check looks up "editLineUser" while the stage
-                                                // opened is "editLineAccountFriend". The open-editor
-                                                // check and the stage name are different keys here.
-                                                if (stages.get("editLineUser") == null) {
+                                                if (stages.get("editLineAccountFriend") == null) {
                                                     editingLineAccountFriend = g.getLineAccountFriend();
                                                 }
                                                 newStage("editLineAccountFriend", "\u4fee\u6539" + rowLabel, 700, 500);
@@ -503,7 +500,7 @@ public class portal {
                                             }
                                         } else {
                                             try {
-                                                if (stages.get("editAppUser") == null) {
+                                                if (stages.get("editAppAccountFriend") == null) {
                                                     editingAppAccountFriend = g.getAppAccountFriend();
                                                 }
                                                 newStage("editAppAccountFriend", "\u4fee\u6539" + rowLabel, 700, 500);
@@ -1017,7 +1014,7 @@ public class portal {
                 Document d = (Document) o;
 
                 ((Document) o).setWaitPrint(false);
-                if (!new File(Main.dir + "\\\u96f2\u7aef\\" + ((Document) o).getFilename()).exists()) {
+                if (!new File(Main.dir + "/\u96f2\u7aef/" + ((Document) o).getFilename()).exists()) {
                     Runnable r = new S3Tool.downloadRunnabler(d.getFilename(), d.getGotTime());
                     new Thread(r).start();
                 }
@@ -1029,7 +1026,7 @@ public class portal {
 
                 // Prints are spaced 3000 ms apart by position. For example, three documents start
                 // at 0, 3000 and 6000 ms, which gives those downloads time to finish.
-                Main.delayPrint(Main.dir + "\\\u96f2\u7aef\\" + ((Document) o).getFilename(), ((Document) o).getSentTime(), ((Document) o).getGotTime(), ((Document) o).getPlusEmailName(), fromStr, String.valueOf(((Document) o).getIndex()), 3000 * i);
+                Main.delayPrint(Main.dir + "/\u96f2\u7aef/" + ((Document) o).getFilename(), ((Document) o).getSentTime(), ((Document) o).getGotTime(), ((Document) o).getPlusEmailName(), fromStr, String.valueOf(((Document) o).getIndex()), 3000 * i);
 
                 i++;
             }
@@ -1065,7 +1062,7 @@ public class portal {
 
                         Document d = (Document) o;
 
-                        File f = new File(Main.dir + "\\\u96f2\u7aef\\" + ((Document) o).getFilename());
+                        File f = new File(Main.dir + "/\u96f2\u7aef/" + ((Document) o).getFilename());
                         if (!f.exists()) {
                             allSaved = false;
                             // One missing file marks the whole save as incomplete, even though the
@@ -1385,7 +1382,7 @@ public class portal {
             Main.speak("deleteAllHistory");
 
             for (String folderName
-                    : new String[]{"\\scan\\", "\\\u96f2\u7aef\\", "\\\u90f5\u4ef6\\", "\\\u5217\u5370\\", "\\\u66ab\u5b58\\"}
+                    : new String[]{"/scan/", "/\u96f2\u7aef/", "/\u90f5\u4ef6/", "/\u5217\u5370/", "/\u66ab\u5b58/"}
             ) {
                 File folder = new File(Main.dir + folderName);
                 if (folder.exists()) {
@@ -1993,6 +1990,14 @@ public class portal {
         newStage("setting", "\u7cfb\u7d71\u8a2d\u5b9a", 900, 500);
     }
 
+    public void menuAddPointAction(ActionEvent actionEvent) throws IOException {
+        newStage("addPoint", "\u532f\u6b3e\u8cfc\u8cb7\u9ede\u6578", 600, 300);
+    }
+
+    public void menuAddTimeAction(ActionEvent actionEvent) throws IOException {
+        newStage("addTime", "\u532f\u6b3e\u5ef6\u9577\u671f\u9650", 600, 300);
+    }
+
 
     /**
      * The default limits are the minimum width and the minimum height plus 100. For example,
@@ -2163,7 +2168,7 @@ public class portal {
 
         if (filename != null) {
 
-            File f = new File(Main.dir + "\\\u96f2\u7aef\\" + filename);
+            File f = new File(Main.dir + "/\u96f2\u7aef/" + filename);
             if (f.exists()) {
 
                 Main.viewFilename = f.getPath();
@@ -2203,7 +2208,7 @@ public class portal {
 
             } else {
                 Main.viewFilename = null;
-                File downloadingTmp = new File(Main.dir + "\\\u96f2\u7aef\\" + filename + "_");
+                File downloadingTmp = new File(Main.dir + "/\u96f2\u7aef/" + filename + "_");
                 if (S3Tool.isExist(filename)) {
 
                     if (!downloadingTmp.exists()) {

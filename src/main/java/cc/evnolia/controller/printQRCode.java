@@ -283,9 +283,9 @@ public class printQRCode {
         int col = 5;
         int row = 14;
 
-        // The file is written under the 暫存 directory with a Windows path separator. If rendering
+        // The file is written under the 暫存 directory. If rendering
         // fails, the exception is only logged and printing still tries to load this path.
-        String filePath = Main.dir + "\\暫存\\" + Main.newFilename() + ".jpg";
+        String filePath = Main.dir + "/暫存/" + Main.newFilename() + ".jpg";
         String fileType = "jpg";
         File myFile = new File(filePath);
 

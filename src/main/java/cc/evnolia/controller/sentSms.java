@@ -123,9 +123,7 @@ public class sentSms {
                                 if (result.get() == ButtonType.OK) {
                                     Main.speak("deleteMFriend," + f.getIdStr());
                                     lstMFriend.getItems().remove(f);
-                                    // The removal key is an idStr and the map is friends, while
-                                    // the table is filled from mfriends.
-                                    Main.friends.remove(f.getIdStr());
+                                    Main.mfriends.remove(f.getIdStr());
                                 }
                             });
 

@@ -544,12 +544,12 @@ public class setting{
             Main.dir = folder.getPath();
             Main.saveSetting();
 
-            createIfNotExist(Main.dir+"\\scan\\");
-            createIfNotExist(Main.dir+"\\雲端\\");
-            createIfNotExist(Main.dir+"\\郵件\\");
+            createIfNotExist(Main.dir+"/scan/");
+            createIfNotExist(Main.dir+"/雲端/");
+            createIfNotExist(Main.dir+"/郵件/");
 
 
-            File tmpFolder = new File(Main.dir+"\\暫存\\");
+            File tmpFolder = new File(Main.dir+"/暫存/");
             if(tmpFolder.exists()){
                 try {
                     FileUtils.deleteDirectory(tmpFolder);
@@ -558,7 +558,7 @@ public class setting{
                 }
             }
 
-            createIfNotExist(Main.dir+"\\暫存\\");
+            createIfNotExist(Main.dir+"/暫存/");
 
             Main.showMsg("設定成功", "所有資料存放位置將移至 "+folder.getPath()+", 請關閉程式並決定是否刪除舊資料，再重新開啟程式。", 1);
 

@@ -139,7 +139,7 @@ public class MailTool {
         // an empty list.
         String[] files = new String[total];
         for(int i = 0; i < total; i++)
-            files[i] = Main.dir + "\\scan\\" + filename + "_" + (i+1) + ".tiff";
+            files[i] = Main.dir + "/scan/" + filename + "_" + (i+1) + ".tiff";
         sendRealFax(to, files);
     }
 
@@ -393,14 +393,14 @@ public class MailTool {
             RandomAccessInputStream rin = new FileCacheRandomAccessInputStream(fin);
             // Writes name_page_#0.tif upward, page numbers from 0; the loop below reads those
             // names back.
-            TIFFTweaker.splitPages(rin, Main.dir+"\\雲端\\" + filename);
+            TIFFTweaker.splitPages(rin, Main.dir+"/雲端/" + filename);
             rin.close();
             fin.close();
             fin = null;
             rin = null;
 
             for(int i = 0; i < count; i++){
-                String singleTiffPath = Main.dir+"\\雲端\\" + filename + "_page_#" + i + ".tif";
+                String singleTiffPath = Main.dir+"/雲端/" + filename + "_page_#" + i + ".tif";
 
                 try {
                     info = Sanselan.getImageInfo(new File(singleTiffPath));
@@ -432,22 +432,22 @@ public class MailTool {
                 if(dpiW != dpiH){
                     // Output page numbers start at 1 to match the single-page name and
                     // sendRealFax.
-                    resizeImage(singleTiffPath, Main.dir+"\\雲端\\" + filename + "_" + (i+1) + ".tiff", (int)(w/rate), (int)(realH/rate), false);
+                    resizeImage(singleTiffPath, Main.dir+"/雲端/" + filename + "_" + (i+1) + ".tiff", (int)(w/rate), (int)(realH/rate), false);
                     System.gc();
                 //dpi相同，只修改檔名
                 }
                 else {
-                    FileUtils.copyFile(new File(Main.dir+"\\雲端\\" + filename + "_page_#" + i + ".tif"), new File(Main.dir+"\\雲端\\" + filename + "_" + (i+1) + ".tiff"));
+                    FileUtils.copyFile(new File(Main.dir+"/雲端/" + filename + "_page_#" + i + ".tif"), new File(Main.dir+"/雲端/" + filename + "_" + (i+1) + ".tiff"));
                 }
 
                 // The numbered temporary page is always removed, whether it was resized or copied.
-                new File(Main.dir+"\\雲端\\" + filename + "_page_#" + i + ".tif").delete();
+                new File(Main.dir+"/雲端/" + filename + "_page_#" + i + ".tif").delete();
             }
         }
         //單頁
         else {
             // A single page is copied to name_1.tiff first and then resized in place.
-            File target = new File(Main.dir+ "\\雲端\\" + filename + "_1" + ".tiff");
+            File target = new File(Main.dir+ "/雲端/" + filename + "_1" + ".tiff");
             FileUtils.copyFile(file, target);
 
             try {
@@ -633,7 +633,7 @@ public class MailTool {
 
             // 設定檔案名稱
             String filename = Main.newFilename();
-            File target = new File(Main.dir+"\\雲端\\" + filename + "_1" + ".tiff");
+            File target = new File(Main.dir+"/雲端/" + filename + "_1" + ".tiff");
             ImageOutputStream ios = ImageIO.createImageOutputStream(target);
             writer.setOutput(ios);
             writer.write(null, new IIOImage(bi, null, null), param);

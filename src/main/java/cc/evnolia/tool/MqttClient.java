@@ -23,7 +23,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
  * 實現自動重連和狀態同步功能
  */
 public class MqttClient {
-    private static final String BROKER_URL = "tcp://203.0.113.10:1883";
+    private static final String BROKER_URL = Main.setting.getMqttBroker();
     private static final String CLIENT_TOPIC_PREFIX = "evnolia/client/";
     private static final String SERVER_TOPIC_PREFIX = "evnolia/server/";
     private static final String BROADCAST_TOPIC = "evnolia/broadcast";

@@ -86,12 +86,12 @@ public class PrintTiff {
     public void print(String source, Date sentTime, Date gotTime, String plusEmailName, String from, String index) throws PrintException,  IOException {
         
         File file = new File(source);
-        File printTmp = new File(Main.dir + "\\列印\\" + file.getName());
+        File printTmp = new File(Main.dir + "/列印/" + file.getName());
         File tiffFile = null;
         
         // 去雜點
         if (Main.setting.isBlur()) {
-            File printTmp_ = new File(Main.dir + "\\列印\\_" + file.getName());
+            File printTmp_ = new File(Main.dir + "/列印/_" + file.getName());
             // The "_" prefix keeps the cleaned copy separate from printTmp, which addTimeLabel
             // writes later.
             String cmd = " -depth 1 -define connected-components:mean-color=true -define connected-components:area-threshold=20 -connected-components 1 -background white -splice 1x30 -gravity southeast -splice 1x3 -depth 1 ";
@@ -121,7 +121,7 @@ public class PrintTiff {
         if (Main.setting.isAutoCut()) {
             // Names build on the current file, so with both steps a.tif becomes _a.tif and then
             // __a.tif.
-            File printTmp_ = new File(Main.dir + "\\列印\\_" + file.getName());
+            File printTmp_ = new File(Main.dir + "/列印/_" + file.getName());
             String cmd = " -trim +repage ";
             Runtime rt = Runtime.getRuntime();
             try {
