@@ -177,6 +177,10 @@ public class Main extends Application {
             setting = new Setting();
         }
         plusEmailPrinters = setting.getPlusEmailPrinters();
+        // The scan paper size as the settings window sets it: A4, or 250 by 353 mm for the others.
+        boolean a4 = "A4".equalsIgnoreCase(setting.getScannerSize());
+        scanConfig.set(2, a4 ? "210" : "250");
+        scanConfig.set(3, a4 ? "297" : "353");
         saveSetting();
     }
 
@@ -307,6 +311,9 @@ public class Main extends Application {
         int comma = message.indexOf(',');
         String name = comma < 0 ? message : message.substring(0, comma);
         String payload = comma < 0 ? "" : message.substring(comma + 1);
+        if (portal.portal_2 == null) {
+            return;
+        }
         try {
             switch (name) {
                 case "initData":
