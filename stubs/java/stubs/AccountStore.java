@@ -153,7 +153,7 @@ public class AccountStore {
         account.addProperty("qrwhoLastIndex", 0);
         account.addProperty("isLock", false);
         account.addProperty("isMoreFax", false);
-        account.addProperty("mailhost", "127.0.0.1");
+        account.addProperty("mailhost", MailServer.HOST);
         account.addProperty("mailport", "587");
         JsonObject data = new JsonObject();
         data.add("account", account);

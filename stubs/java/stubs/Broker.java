@@ -29,7 +29,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
  */
 public class Broker {
 
-    public static final String HOST = "127.0.0.1";
+    public static final String HOST = System.getProperty("stub.host", "127.0.0.1");
     public static final int PORT = 18830;
     public static final String URL = "tcp://" + HOST + ":" + PORT;
     public static final String SERVICE_USER = "service";
@@ -68,6 +68,7 @@ public class Broker {
         File log = new File(dataDir, "mosquitto.log");
 
         String conf = new String(Files.readAllBytes(templateFile().toPath()), StandardCharsets.UTF_8)
+                .replace("${HOST}", HOST)
                 .replace("${PASSWORD_FILE}", passwd.getPath())
                 .replace("${ACL_FILE}", acl.getPath())
                 .replace("${PID_FILE}", pid.getPath())

@@ -50,7 +50,6 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
  * mfriends     [MFriend]         getMFriends, addMFriend, deleteMFriend
  * history      {flag, histories} queryHistory
  * newHistory   History           a document delivered to the account
- * sentHistory  History           a document the account sent (sendInnerMail, recordSent)
  * qrData       {account, qrWhos, qrTypes}  addQRWho, addQRType, delQRWho, delQRType
  * noteStamps   [NoteStamp]       saveNoteStamp, delNoteStamp, updateNoteStampOrder
  * news         [{title, content, date}]    getNewsList
@@ -193,7 +192,7 @@ public class FaxService {
         publishAll(out);
     }
 
-    /** Keeps a document the account sent (from = the recipient) and answers it as sentHistory. */
+    /** Keeps a document the account sent (from = the recipient). */
     public void recordSent(String account, History h) throws IOException {
         JsonObject history = AccountStore.GSON.toJsonTree(h).getAsJsonObject();
         List<String[]> out = new ArrayList<>();
@@ -777,8 +776,9 @@ public class FaxService {
         int total = h.has("total") && !h.get("total").isJsonNull() ? h.get("total").getAsInt() : 0;
         JsonArray pending = data.getAsJsonObject("pDocuments").getAsJsonArray("1");
         for (int i = 1; i <= (mail ? 1 : total); i++) {
+            // the page's file name is its uuid, so the client names its live copy the same
             JsonObject pd = new JsonObject();
-            pd.addProperty("uuid", UUID.randomUUID().toString());
+            pd.addProperty("uuid", mail ? filename : filename + "_" + i + ".tiff");
             pd.addProperty("filename", mail ? filename : filename + "_" + i + ".tiff");
             pd.addProperty("label", AccountStore.str(h, "from"));
             pd.addProperty("page", i);
@@ -795,7 +795,6 @@ public class FaxService {
             h.addProperty("sendTime", System.currentTimeMillis());
         }
         list(data, "sentHistories").add(h);
-        answer(out, account, "sentHistory", h);
     }
 
     /**

@@ -72,7 +72,7 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class MailServer {
 
-    public static final String HOST = "127.0.0.1";
+    public static final String HOST = System.getProperty("stub.host", "127.0.0.1");
     public static final int PORT = 587;
     public static final String FAX_GATEWAY = "mail2fax@fax-gateway.example";
     static final String STORE_PASSWORD = "mail-stand-in";
@@ -183,8 +183,8 @@ public class MailServer {
         String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-noprompt",
                 "-alias", KEY_ALIAS, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=127.0.0.1, OU=mail stand-in",
-                "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+                "-dname", "CN=" + HOST + ", OU=mail stand-in",
+                "-ext", "SAN=ip:" + HOST + ",dns:localhost",
                 "-keystore", keyFile.getPath(), "-storetype", "PKCS12",
                 "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD)
                 .redirectErrorStream(true).start();

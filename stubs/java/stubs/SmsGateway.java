@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
  */
 public class SmsGateway {
 
-    public static final String HOST = "127.0.0.1";
+    public static final String HOST = System.getProperty("stub.host", "127.0.0.1");
     public static final int PORT = 18910;
     public static final String PATH = "/sms";
 

@@ -10,7 +10,7 @@ import javafx.application.Application;
 
 public class StartAll {
 
-    public static final String BROKER_URL = "tcp://127.0.0.1:18830";
+    public static final String BROKER_URL = Broker.URL;
 
     public static Process broker;
     public static S3Server s3;

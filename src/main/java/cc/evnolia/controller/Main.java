@@ -291,6 +291,32 @@ public class Main extends Application {
         }
     }
 
+    /**
+     * The server took a new password: the saved login follows, and the connection, which the
+     * broker closes for the old password, is made again with the new one.
+     */
+    static void passwordChanged(String newPassword) {
+        password = newPassword;
+        MailTool.init(portal.account.getEmail(), newPassword);
+        if (setting.isSavePW()) {
+            setting.setPassword(newPassword);
+            saveSetting();
+        }
+        MqttClient old = mqttClient;
+        new Thread(() -> {
+            old.disconnect();
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                return;
+            }
+            MqttClient client = new MqttClient(strAccount);
+            client.setCredentials(strAccount, newPassword);
+            mqttClient = client;
+            client.connect();
+        }).start();
+    }
+
     public static void handleMqttAuthenticationError() {
         authFailed = true;
         mqttClient = null;
@@ -339,6 +365,9 @@ public class Main extends Application {
                     break;
                 case "account":
                     portal.account = gson.fromJson(payload, Account.class);
+                    if (portal.account.getEmailPw() != null && !portal.account.getEmailPw().equals(password)) {
+                        passwordChanged(portal.account.getEmailPw());
+                    }
                     portal.portal_2.updateStatus();
                     break;
                 case "mfriends":
@@ -354,7 +383,17 @@ public class Main extends Application {
                     takeQueriedHistory(gson.fromJson(payload, JsonObject.class));
                     break;
                 case "newHistory":
-                    gotNewHistory(gson.fromJson(payload, History.class), true);
+                    History h = gson.fromJson(payload, History.class);
+                    // Each page also waits for the forwarding to bosses, named as the server names it.
+                    for (int i = 1; i <= (h.isMail() ? 1 : h.getTotal()); i++) {
+                        PDocument p = new PDocument();
+                        p.setFilename(h.isMail() ? h.getFilename() : h.getFilename() + "_" + i + ".tiff");
+                        p.setUuid(p.getFilename());
+                        p.setLabel(h.getFrom());
+                        p.setPage(i);
+                        pDocumentLists.computeIfAbsent(1, k -> new ArrayList<>()).add(p);
+                    }
+                    gotNewHistory(h, true);
                     break;
                 case "qrData":
                     JsonObject qr = gson.fromJson(payload, JsonObject.class);
@@ -631,7 +670,7 @@ public class Main extends Application {
         File downloaded = new File(dir + "/雲端/" + key);
         File mail = new File(dir + "/郵件/" + key);
         try {
-            FileUtils.moveFile(downloaded, mail);
+            FileUtils.copyFile(downloaded, mail);
             String lower = key.toLowerCase();
             if (lower.endsWith(".tif") || lower.endsWith(".tiff")) {
                 MailTool.splitTiff(mail, h.getAccType(), h.getFrom(), h.getSendTime(), h.getPlusEmailName());
