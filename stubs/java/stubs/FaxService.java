@@ -173,6 +173,25 @@ public class FaxService {
         return null;
     }
 
+    /** {account, emailName} of the account that has address (case ignored) as a plus e-mail, or null. */
+    public String[] plusEmailOwner(String address) {
+        synchronized (AccountStore.LOCK) {
+            for (String id : store.ids()) {
+                try {
+                    for (JsonElement e : list(store.load(id), "plusEmails")) {
+                        String name = AccountStore.str(e.getAsJsonObject(), "emailName");
+                        if (address.equalsIgnoreCase(name)) {
+                            return new String[]{id, name};
+                        }
+                    }
+                } catch (IOException | RuntimeException e) {
+                    log("plusEmailOwner: cannot read " + id + ": " + e);
+                }
+            }
+        }
+        return null;
+    }
+
     /**
      * Hands a document to the account: kept as received, each page pending (list "1") for the
      * forwarding to bosses, and answered as newHistory. An empty idStr gets an id, an empty gotTime

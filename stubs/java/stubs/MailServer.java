@@ -54,7 +54,8 @@ import javax.net.ssl.TrustManagerFactory;
  * <p>Hand-on, once per recipient of a mail and per image attachment (tif, tiff, png, jpg, bmp):
  * the attachment is stored in the S3 stand-in as {@code mail_<uuid>.<ext>}. Mail to
  * {@code <account>@fax-service.example} (or another of FaxService.SERVICE_DOMAINS) of an existing
- * account is delivered to that account as a History with accType 2 from the sender address. Mail
+ * account is delivered to that account as a History with accType 2 from the sender address; so is
+ * mail to one of an account's plus e-mail addresses, with that address as plusEmailName. Mail
  * to {@code mail2fax@fax-gateway.example} with the subject {@code Main.param3 + <number>}, where
  * number is an account's fax number, is delivered to that account with accType 3 from the sender
  * account's fax number (or the sender address). A mail from {@code <account>@fax-service.example}
@@ -266,6 +267,7 @@ public class MailServer {
 
             int accType;
             String sentTo;
+            String plusEmailName = null;
             String deliverTo;
             if (rcpt.equalsIgnoreCase(FAX_GATEWAY)) {
                 accType = 3;
@@ -276,6 +278,11 @@ public class MailServer {
                 accType = 2;
                 sentTo = rcpt;
                 deliverTo = accountOf(rcpt, service);
+                String[] plus = deliverTo == null ? service.plusEmailOwner(rcpt) : null;
+                if (plus != null) {
+                    deliverTo = plus[0];
+                    plusEmailName = plus[1];
+                }
             }
             if (deliverTo == null && senderAccount == null) {
                 System.out.println("Mail stand-in: mail from " + sender + " to " + rcpt + " kept (no account of the service)");
@@ -315,6 +322,7 @@ public class MailServer {
                     h.setMail(true);
                     h.setSendTime(sent);
                     h.setGotTime(new Date());
+                    h.setPlusEmailName(plusEmailName);
                     service.deliver(deliverTo, h);
                     System.out.println("Mail stand-in: " + key + " from " + from + " delivered to " + deliverTo);
                 }

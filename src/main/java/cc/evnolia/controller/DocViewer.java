@@ -244,6 +244,28 @@ public class DocViewer {
         table.requestFocus();
     }
 
+    /**
+     * The stamp list: stored templates first, then the built-in symbols, numbered on after the
+     * highest stored order (deleted stamps leave gaps). The hidden order column keeps that
+     * sequence when sorting.
+     */
+    static List<NoteStamp> noteStampItems() {
+        List<NoteStamp> theNoteStamps = new ArrayList<>(Main.noteStamps);
+        String[] words = {"★", "□", "●", "○", "✔", "✖", "↑", "↗", "→", "↘", "↓", "↙", "←", "↖"};
+        int i = 0;
+        for (NoteStamp n : Main.noteStamps) {
+            i = Math.max(i, n.getOrder() + 1);
+        }
+        for (String w : words) {
+            NoteStamp n = new NoteStamp();
+            n.setContent(w);
+            n.setOrder(i);
+            theNoteStamps.add(n);
+            i++;
+        }
+        return theNoteStamps;
+    }
+
     public void initialize() {
         double[] startDragX = new double[]{0.0};
         double[] startDragY = new double[]{0.0};
@@ -760,19 +782,7 @@ public class DocViewer {
         });
 
         // NoteStamp
-        List<NoteStamp> theNoteStamps = new ArrayList<>();
-        // Stored templates come first, then the built-in symbols, numbered on from the stored
-        // count. The hidden order column keeps that sequence when sorting.
-        theNoteStamps.addAll(Main.noteStamps);
-        String[] words = {"★", "□", "●", "○", "✔", "✖", "↑", "↗", "→", "↘", "↓", "↙", "←", "↖"};
-        int i = Main.noteStamps.size();
-        for (String w : words) {
-            NoteStamp n = new NoteStamp();
-            n.setContent(w);
-            n.setOrder(i);
-            theNoteStamps.add(n);
-            i++;
-        }
+        List<NoteStamp> theNoteStamps = noteStampItems();
 
         TableColumn noteContent = new TableColumn("標籤樣版");
         noteContent.setStyle("-fx-alignment: CENTER;");

@@ -411,6 +411,11 @@ public class Main extends Application {
                         settingView.lstNoteStamps.getItems().setAll(noteStamps);
                         settingView.lstNoteStamps.sort();
                     }
+                    if (portal.stages.get("DocViewer") != null) {
+                        TableView viewerStamps = (TableView) portal.stages.get("DocViewer").getScene().lookup("#lstNoteStamps");
+                        viewerStamps.getItems().setAll(DocViewer.noteStampItems());
+                        viewerStamps.sort();
+                    }
                     break;
                 case "news":
                     showNews(gson.fromJson(payload, JsonObject[].class));
@@ -675,7 +680,7 @@ public class Main extends Application {
             if (lower.endsWith(".tif") || lower.endsWith(".tiff")) {
                 MailTool.splitTiff(mail, h.getAccType(), h.getFrom(), h.getSendTime(), h.getPlusEmailName());
             } else {
-                MailTool.toTiff(mail.getPath(), h.getAccType(), h.getFrom(), h.getSendTime());
+                MailTool.toTiff(mail.getPath(), h.getAccType(), h.getFrom(), h.getSendTime(), h.getPlusEmailName());
             }
         } catch (IOException e) {
             log.error("error:", e);

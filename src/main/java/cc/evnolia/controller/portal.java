@@ -2044,6 +2044,10 @@ public class portal {
 
             stages.put(name, stage);
         } else {
+            // An open settings window turns to the tab the menu asks for.
+            if (name.equals("setting")) {
+                Main.settingView.tabPanes.getSelectionModel().select(tabIndexInSetting);
+            }
             exist.show();
             exist.toFront();
         }

@@ -137,11 +137,8 @@ public class setting{
 
 
 
-        // When an email exists, the box ends up showing the user id with the fixed domain; the
-        // stored email is overwritten by the next line.
         if(portal.portal_2.account.getEmail() != null){
             email.setText(portal.portal_2.account.getEmail());
-            email.setText(portal.portal_2.account.getUserId()+"@faxservice.example");
         }
         faxNumber.setText(portal.portal_2.account.getFaxNumber());
         limitDate.setText(new SimpleDateFormat("yyyy/MM/dd").format(portal.portal_2.account.getLimitDate()));
@@ -153,13 +150,10 @@ public class setting{
 
         //列印機
         lstPrinter.getItems().addAll(PrintTiff.getPrinterServiceNameList());
-        // The stored printer is only selected when PrintTiff still knows a service by that name,
-        // so a removed printer leaves the box empty.
-        if(Main.setting.getPrinter() != null){
-            PrintService ps = PrintTiff.printers.get(Main.setting.getPrinter());
-            if(ps != null){
-                lstPrinter.setValue(Main.setting.getPrinter());
-            }
+        // The stored printer is only selected when it is still installed, so a removed printer
+        // leaves the box empty.
+        if(lstPrinter.getItems().contains(Main.setting.getPrinter())){
+            lstPrinter.setValue(Main.setting.getPrinter());
         }
 
         lstPrinterSize.getItems().addAll("A4", "B4", "JIS B4");
@@ -311,35 +305,10 @@ public class setting{
             row.setOnDragDropped(event -> {
                 Dragboard db = event.getDragboard();
                 if (db.hasContent(SERIALIZED_MIME_TYPE)) {
-                    int draggedIndex = (Integer) db.getContent(SERIALIZED_MIME_TYPE);
-                    // Removing first shifts every later row up by one, so dropIndex below is taken
-                    // from the list after removal; dropping onto an empty row appends at the end.
-                    NoteStamp draggedN = (NoteStamp) lstNoteStamps.getItems().remove(draggedIndex);
-
-                    int dropIndex ;
-                    if (row.isEmpty()) {
-                        dropIndex = lstNoteStamps.getItems().size();
-                    } else {
-                        dropIndex = row.getIndex();
-                    }
-
-                    lstNoteStamps.getItems().add(dropIndex, draggedN);
+                    // Dropping onto an empty row moves the stamp to the end.
+                    moveNoteStamp((Integer) db.getContent(SERIALIZED_MIME_TYPE), row.isEmpty() ? lstNoteStamps.getItems().size() - 1 : row.getIndex());
                     event.setDropCompleted(true);
-                    lstNoteStamps.getSelectionModel().select(dropIndex);
                     event.consume();
-
-                    // Builds every id followed by ';', for example ids 4, 9 and 2 in that order
-                    // give "4;9;2;", so the list always ends with a separator.
-                    String ids = "";
-                    for(int i=0;i<lstNoteStamps.getItems().size();i++){
-                        NoteStamp ns = (NoteStamp)lstNoteStamps.getItems().get(i);
-                        ids += ns.getIdStr()+";";
-                    }
-
-                    // The server is told the full new order in one message; the local NoteStamp
-                    // objects keep their old order values here.
-                    Main.speak("updateNoteStampOrder,"+ids);
-
                 }
             });
             return row ;
@@ -420,6 +389,24 @@ public class setting{
         lstAllResent.setItems(FXCollections.observableArrayList(Main.friends.values()));
 
     }
+    /**
+     * Moves the stamp at row from to row to and tells the server the full new order in one
+     * message, every id followed by ';' (ids 4, 9 and 2 in that order give "4;9;2;"); the local
+     * NoteStamp objects keep their old order values until the server answers.
+     */
+    public void moveNoteStamp(int from, int to) {
+        NoteStamp draggedN = (NoteStamp) lstNoteStamps.getItems().remove(from);
+        lstNoteStamps.getItems().add(to, draggedN);
+        lstNoteStamps.getSelectionModel().select(to);
+
+        String ids = "";
+        for(int i=0;i<lstNoteStamps.getItems().size();i++){
+            NoteStamp ns = (NoteStamp)lstNoteStamps.getItems().get(i);
+            ids += ns.getIdStr()+";";
+        }
+        Main.speak("updateNoteStampOrder,"+ids);
+    }
+
     public void btnChangePWAction(ActionEvent actionEvent) throws IOException {
         portal.portal_2.newStage("updatePassword", "變更密碼", 600, 300);
     }

@@ -592,7 +592,7 @@ public class MailTool {
      * Converts a BMP, PNG or JPG to a 1-page LZW TIFF, deletes the source file, and records
      * history unless accType is -1.
      */
-    public static void toTiff(String inFile, int accType, String account, Date sentTime) throws IOException {
+    public static void toTiff(String inFile, int accType, String account, Date sentTime, String plusEmailName) throws IOException {
         ImageIO.scanForPlugins();
 
         // 設定檔案名稱
@@ -655,6 +655,7 @@ public class MailTool {
                 h.setTotal(1);
                 h.setSendTime(sentTime);
                 h.setGotTime(new java.util.Date());
+                h.setPlusEmailName(plusEmailName);
 
                 // 顯示歷史資料
                 Main.gotNewHistory(h, true);

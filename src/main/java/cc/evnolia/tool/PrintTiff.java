@@ -162,11 +162,13 @@ public class PrintTiff {
         } else {
             PrintService service = null;
             // Without plusEmailName the main printer is used. A mapped name that is missing, empty
-            // or "預設" also uses it. A name not in printers falls back to the main printer, which
-            // may be null, and then nothing is printed.
+            // or "預設" also uses it; "不列印" prints nothing. A name not in printers falls back to
+            // the main printer, which may be null, and then nothing is printed.
             if (plusEmailName != null) {
                 String printerName = Main.plusEmailPrinters.get(plusEmailName);
-                if (printerName == null || printerName.equals("") || printerName.equals("預設")) {
+                if ("不列印".equals(printerName)) {
+                    service = null;
+                } else if (printerName == null || printerName.equals("") || printerName.equals("預設")) {
                     if (mainPrintService == null) {
                         Main.showMsg("列印失敗", "請先設定一台印表機", 2);
                     } else {
