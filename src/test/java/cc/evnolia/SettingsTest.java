@@ -114,7 +114,7 @@ class SettingsTest extends ClientTest {
         assertTrue(Main.setting.isScannerAutoDeskew());
         setting again = openSetting(menus.get(2));
         assertEquals("PDF", fx(() -> again.lstPrinter.getValue()));
-        assertEquals("100", fx(() -> again.lstScannerDpi.getValue().toString()));
+        assertEquals("100", fx(() -> again.lstScannerDpi.getValue()));
         assertTrue(fx(() -> again.chkAutoDeskew.isSelected()));
         closeSetting();
         logout();
@@ -175,12 +175,18 @@ class SettingsTest extends ClientTest {
             });
             waitFor(() -> contents(viewer).get(n).equals(text), "the stamp in the viewer");
         }
+        // the saved stamp stays selected and can be saved again
+        fx(() -> {
+            s.txtNoteStamp.setText("C");
+            button("setting", "\u5132\u5b58").fire();
+        });
+        waitFor(() -> contents(viewer).get(1).equals("C"), "the stamp saved again");
         fx(() -> s.moveNoteStamp(1, 0));
-        waitFor(() -> Main.noteStamps.get(0).getContent().equals("B"), "the new order");
+        waitFor(() -> Main.noteStamps.get(0).getContent().equals("C"), "the new order");
         logout();
 
         login("6003", "pw6003");
-        assertEquals("[B, A]", contents(openSetting(p -> call(() -> p.menuNoteStampsAction(null))).lstNoteStamps).toString());
+        assertEquals("[C, A]", contents(openSetting(p -> call(() -> p.menuNoteStampsAction(null))).lstNoteStamps).toString());
         logout();
     }
 
@@ -279,7 +285,7 @@ class SettingsTest extends ClientTest {
                 ((DatePicker) node(r[0], "#ActionDate")).setValue(LocalDate.now());
                 ((ComboBox) node(r[0], "#ActionHour")).setValue("09");
                 ((ComboBox) node(r[0], "#ActionMin")).setValue("30");
-                ((TextField) node(r[0], "#bankAccount")).setText("12345");
+                ((TextField) node(r[0], "#bankAccount")).setText("01234");
                 ((TextField) node(r[0], "#money")).setText(r[1]);
                 button(r[0], "\u9001\u51fa").fire();
             });
@@ -288,6 +294,7 @@ class SettingsTest extends ClientTest {
         JsonObject report = stored("6001").getAsJsonArray("transferReports").get(1).getAsJsonObject();
         assertEquals("addTime", report.get("kind").getAsString());
         assertEquals(2000, report.get("money").getAsInt());
+        assertEquals("01234", report.get("bankAccount").getAsString());
         assertEquals(0, stored("6001").getAsJsonObject("account").get("point").getAsInt());
         logout();
     }

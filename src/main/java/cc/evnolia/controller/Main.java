@@ -58,6 +58,7 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Application;
+import javafx.application.HostServices;
 import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Rectangle2D;
@@ -136,6 +137,8 @@ public class Main extends Application {
     public static double sh = 1024;
     public static TableView lstGotHistory;
     public static setting settingView;
+    /** Opens links and folders in the desktop's browser or file manager. */
+    public static HostServices hostServices;
     public static String imageMagickPath;
 
     static Stage loginStage;
@@ -152,6 +155,7 @@ public class Main extends Application {
 
     @Override
     public void start(Stage stage) {
+        hostServices = getHostServices();
         loadSetting();
         Rectangle2D bounds = Screen.getPrimary().getVisualBounds();
         sw = bounds.getWidth();
@@ -408,8 +412,15 @@ public class Main extends Application {
                     noteStamps = new ArrayList<>(Arrays.asList(gson.fromJson(payload, NoteStamp[].class)));
                     noteStamps.sort(Comparator.comparingInt(NoteStamp::getOrder));
                     if (settingView != null && portal.stages.get("setting") != null) {
+                        NoteStamp editing = (NoteStamp) settingView.lstNoteStamps.getSelectionModel().getSelectedItem();
                         settingView.lstNoteStamps.getItems().setAll(noteStamps);
                         settingView.lstNoteStamps.sort();
+                        // the stamp being edited stays selected, so it can be saved again
+                        for (NoteStamp n : noteStamps) {
+                            if (editing != null && n.getIdStr().equals(editing.getIdStr())) {
+                                settingView.lstNoteStamps.getSelectionModel().select(n);
+                            }
+                        }
                     }
                     if (portal.stages.get("DocViewer") != null) {
                         TableView viewerStamps = (TableView) portal.stages.get("DocViewer").getScene().lookup("#lstNoteStamps");

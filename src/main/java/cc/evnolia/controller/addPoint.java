@@ -55,7 +55,9 @@ public class addPoint {
                 e.printStackTrace();
             }
             int moneyValue = Integer.parseInt(money.getText());
-            int bankAccountValue = Integer.parseInt(bankAccount.getText());
+            // Sent as typed (digits only), so last five digits such as "01234" keep their zero.
+            String bankAccountValue = bankAccount.getText().trim();
+            Integer.parseInt(bankAccountValue);
             // Sends epoch milliseconds, amount and account as comma-separated fields.
             Main.speak("addPoint,"+actionTime.getTime()+","+moneyValue+","+bankAccountValue);
             portal.closeStage("addPoint");

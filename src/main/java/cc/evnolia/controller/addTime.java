@@ -56,7 +56,9 @@ public class addTime {
                 e.printStackTrace();
             }
             int moneyValue = Integer.parseInt(money.getText());
-            int bankAccountValue = Integer.parseInt(bankAccount.getText());
+            // Sent as typed (digits only), so last five digits such as "01234" keep their zero.
+            String bankAccountValue = bankAccount.getText().trim();
+            Integer.parseInt(bankAccountValue);
             // Same message layout as addPoint, but with the addTime command name.
             Main.speak("addTime,"+actionTime.getTime()+","+moneyValue+","+bankAccountValue);
             portal.closeStage("addTime");

@@ -1,8 +1,5 @@
 package cc.evnolia.controller;
 
-import java.awt.Desktop;
-import java.net.URL;
-
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 
@@ -14,10 +11,6 @@ public class askRemote {
     }
 
     public void linkTeamviewerAction(ActionEvent actionEvent) {
-        try {
-            // Any failure to open the browser is ignored.
-            Desktop.getDesktop().browse(new URL("https://www.teamviewer.com/zhtw/download/windows/").toURI());
-        } catch (Exception e) {
-        }
+        Main.hostServices.showDocument("https://www.teamviewer.com/zhtw/download/windows/");
     }
 }

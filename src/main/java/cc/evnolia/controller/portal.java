@@ -15,7 +15,6 @@ import cc.evnolia.tool.StyleChangingRowFactory;
 import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -881,7 +880,7 @@ public class portal {
         } else if (file32.exists()) {
             Desktop.getDesktop().open(file32);
         } else {
-            Desktop.getDesktop().browse(new URI("https://www.teamviewer.com/zhtw/download/windows/"));
+            Main.hostServices.showDocument("https://www.teamviewer.com/zhtw/download/windows/");
         }
 
 

@@ -6,13 +6,9 @@ import cc.evnolia.bean.PlusEmailPrinter;
 import cc.evnolia.tool.LiveComboBoxTableCell;
 import cc.evnolia.tool.PrintTiff;
 
-import java.awt.Desktop;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -184,7 +180,7 @@ public class setting{
 
 
         lstScannerDpi.getItems().addAll("200", "100");
-        lstScannerDpi.setValue(Main.setting.getScannerDpi());
+        lstScannerDpi.setValue(String.valueOf(Main.setting.getScannerDpi()));
         chkAutoBright.setSelected(Main.setting.isScannerAutoBright());
         chkAutoContrast.setSelected(Main.setting.isScannerAutoContrast());
         chkAutoDeskew.setSelected(Main.setting.isScannerAutoDeskew());
@@ -412,19 +408,11 @@ public class setting{
     }
 
     public void btnAddTimeAction(ActionEvent actionEvent) throws IOException {
-        try {
-            Desktop.getDesktop().browse(new URI("http://pay.faxservice.example/pay/shopcart?accountType=pc&account="+ Main.strAccount));
-        } catch (URISyntaxException e) {
-            e.printStackTrace();
-        }
+        Main.hostServices.showDocument("http://pay.faxservice.example/pay/shopcart?accountType=pc&account="+ Main.strAccount);
     }
 
     public void btnAddPointAction(ActionEvent actionEvent) throws IOException {
-        try {
-            Desktop.getDesktop().browse(new URI("http://pay.faxservice.example/pay/shopcart?accountType=pc&account="+ Main.strAccount));
-        } catch (URISyntaxException e) {
-            e.printStackTrace();
-        }
+        Main.hostServices.showDocument("http://pay.faxservice.example/pay/shopcart?accountType=pc&account="+ Main.strAccount);
     }
 
     public void btnAskRemoteAction(ActionEvent actionEvent) throws IOException {
@@ -432,11 +420,7 @@ public class setting{
     }
 
     public void linkTeamviewerAction(ActionEvent actionEvent) {
-        try {
-            Desktop.getDesktop().browse(new URL("https://www.teamviewer.com/zhtw/download/windows/").toURI());
-        }catch (Exception e){
-
-        }
+        Main.hostServices.showDocument("https://www.teamviewer.com/zhtw/download/windows/");
     }
 
     public void lstPrinterAction(ActionEvent actionEvent) {
@@ -555,11 +539,7 @@ public class setting{
 
     public void openFolderAction(ActionEvent actionEvent) {
 
-        try {
-            Desktop.getDesktop().open(new File(Main.setting.getFolder()));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        Main.hostServices.showDocument(new File(Main.setting.getFolder()).toURI().toString());
 
     }
 
