@@ -30,6 +30,9 @@ public class addFriendBM {
     public RadioButton accType1;
     public RadioButton accType2;
     public RadioButton accType3;
+    // The slot this window was opened for, though the portal turns its page or picks another slot.
+    final int page = portal.buttonModePage;
+    final int index = portal.buttonModeEditingFriendIndex;
 
 
     public void initialize() {
@@ -103,8 +106,8 @@ public class addFriendBM {
             f.setNickname(nickname.getText());
             f.setShortKey(shortKey.getSelectionModel().getSelectedItem().toString());
             // Page and index tie the friend to the button slot being edited in button mode.
-            f.setPage(portal.buttonModePage);
-            f.setIndex(portal.buttonModeEditingFriendIndex);
+            f.setPage(page);
+            f.setIndex(index);
             // Print is always on here, unlike addFriend where it comes from a checkbox.
             f.setPrint(true);
 

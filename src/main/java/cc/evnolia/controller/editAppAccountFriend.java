@@ -47,9 +47,10 @@ public class editAppAccountFriend {
 
         if(portal.editingAppAccountFriend.getAutoSents() != null) {
             List<Friend> autos = new ArrayList<Friend>();
-            // An id that is not in Main.friends adds a null entry to the list.
+            // An id that is not in Main.friends (a friend deleted since) is left out.
             for (String id : portal.editingAppAccountFriend.getAutoSents()) {
-                autos.add(Main.friends.get(id));
+                if (Main.friends.get(id) != null)
+                    autos.add(Main.friends.get(id));
             }
             autoSents.setItems(FXCollections.observableArrayList(autos));
         }

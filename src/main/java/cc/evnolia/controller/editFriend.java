@@ -41,6 +41,8 @@ public class editFriend {
     public Button btnbAutoSent;
     public TextField bossCode;
     public CheckBox isBoss;
+    // The friend this window was opened for, though another editor sets portal.editingFriend meanwhile.
+    final Friend friend = portal.editingFriend;
 
     public void initialize() {
         // The friend's own key goes first so the initial select(0) keeps the current key; an empty
@@ -84,10 +86,10 @@ public class editFriend {
 
         if (portal.editingFriend.getAutoSents() != null) {
             List<Friend> autos = new ArrayList<>();
-            // Stored ids are mapped back through Main.friends; an id with no entry there adds null
-            // to the list, which makes the cast on save fail.
+            // Stored ids are mapped back through Main.friends; a friend deleted since is left out.
             for (String id : portal.editingFriend.getAutoSents())
-                autos.add(Main.friends.get(id));
+                if (Main.friends.get(id) != null)
+                    autos.add(Main.friends.get(id));
 
             autoSents.setItems(FXCollections.observableArrayList(autos));
         }
@@ -105,6 +107,7 @@ public class editFriend {
      * stored nickname and an error is shown.
      */
     public void btnSaveFriendAction(ActionEvent actionEvent) {
+        portal.editingFriend = friend;
         if (!nickname.getText().trim().equalsIgnoreCase("")) {
             portal.editingFriend.setNickname(nickname.getText());
             portal.editingFriend.setVip(isVip.isSelected());

@@ -41,6 +41,8 @@ public class editFriendBM {
     public Button btnbAutoSent;
     public TextField bossCode;
     public CheckBox isBoss;
+    // The friend this window was opened for, though another editor sets portal.editingFriend meanwhile.
+    final Friend friend = portal.editingFriend;
 
     public void initialize() {
         portal currentPortal = portal.portal_2;
@@ -84,10 +86,10 @@ public class editFriendBM {
 
         if (portal.editingFriend.getAutoSents() != null) {
             List<Friend> autos = new ArrayList<>();
-            // Any id with no entry in Main.friends yields a null item, which breaks the cast when
-            // saving.
+            // An id with no entry in Main.friends (a friend deleted since) is left out.
             for (String id : portal.editingFriend.getAutoSents())
-                autos.add(Main.friends.get(id));
+                if (Main.friends.get(id) != null)
+                    autos.add(Main.friends.get(id));
 
             autoSents.setItems(FXCollections.observableArrayList(autos));
         }
@@ -104,6 +106,7 @@ public class editFriendBM {
      * message appears.
      */
     public void btnSaveFriendAction(ActionEvent actionEvent) {
+        portal.editingFriend = friend;
         if (!nickname.getText().trim().equalsIgnoreCase("")) {
             portal.editingFriend.setNickname(nickname.getText());
             portal.editingFriend.setVip(isVip.isSelected());

@@ -55,7 +55,8 @@ public class editLineAccountFriend {
         if (portal.editingLineAccountFriend.getAutoSents() != null) {
             List<Friend> autos = new ArrayList<>();
             for (String id : portal.editingLineAccountFriend.getAutoSents())
-                autos.add(Main.friends.get(id));
+                if (Main.friends.get(id) != null)
+                    autos.add(Main.friends.get(id));
 
             autoSents.setItems(FXCollections.observableArrayList(autos));
         }

@@ -1,6 +1,7 @@
 package cc.evnolia.controller;
 
 import cc.evnolia.bean.Friend;
+import cc.evnolia.bean.Team;
 import cc.evnolia.bean.TeamOrFriend;
 import cc.evnolia.tool.UtilDateDeserializer;
 import cc.evnolia.tool.UtilDateSerializer;
@@ -32,6 +33,8 @@ public class editTeam {
     public ComboBox cmbChildren;
     public ChoiceBox shortKey;
     public ListView children;
+    // The team this window was opened for, though another editor sets portal.editingTeam meanwhile.
+    final Team team = portal.editingTeam;
 
     public void initialize() {
         name.setText(portal.editingTeam.getName());
@@ -61,8 +64,10 @@ public class editTeam {
 
         if (portal.editingTeam.getChildren() != null) {
             List<Friend> kids = new ArrayList<>();
+            // A member deleted since the team was loaded is left out.
             for (String id : portal.editingTeam.getChildren())
-                kids.add(Main.friends.get(id));
+                if (Main.friends.get(id) != null)
+                    kids.add(Main.friends.get(id));
 
             children.setItems(FXCollections.observableArrayList(kids));
         }
@@ -78,6 +83,7 @@ public class editTeam {
      * Saving needs a non-blank team name; otherwise the field is reset and an error is shown.
      */
     public void btnSaveTeamAction(ActionEvent actionEvent) {
+        portal.editingTeam = team;
         if (!name.getText().trim().equalsIgnoreCase("")) {
             portal.editingTeam.setName(name.getText());
             // Throws if the key list is empty and nothing is selected.

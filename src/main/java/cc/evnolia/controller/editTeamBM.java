@@ -1,6 +1,7 @@
 package cc.evnolia.controller;
 
 import cc.evnolia.bean.Friend;
+import cc.evnolia.bean.Team;
 import cc.evnolia.bean.TeamOrFriend;
 import cc.evnolia.tool.UtilDateDeserializer;
 import cc.evnolia.tool.UtilDateSerializer;
@@ -33,6 +34,11 @@ public class editTeamBM {
     public ComboBox cmbChildren;
     public ChoiceBox shortKey;
     public ListView children;
+    // The team and slot this window was opened for, though another editor or slot is chosen meanwhile.
+    final Team team = portal.editingTeam;
+    final int type = portal.buttonModeType;
+    final int page = portal.buttonModePage;
+    final int index = portal.buttonModeEditingTeamIndex;
 
     public void initialize() {
         name.setText(portal.editingTeam.getName());
@@ -66,8 +72,10 @@ public class editTeamBM {
 
         if (portal.editingTeam.getChildren() != null) {
             List<Friend> kids = new ArrayList<>();
+            // A member deleted since the team was loaded is left out.
             for (String id : portal.editingTeam.getChildren())
-                kids.add(Main.friends.get(id));
+                if (Main.friends.get(id) != null)
+                    kids.add(Main.friends.get(id));
 
             children.setItems(FXCollections.observableArrayList(kids));
         }
@@ -83,14 +91,15 @@ public class editTeamBM {
      * Needs a non-blank name; otherwise the field is reset and an error is shown.
      */
     public void btnSaveTeamAction(ActionEvent actionEvent) {
+        portal.editingTeam = team;
         if (!name.getText().trim().equalsIgnoreCase("")) {
             portal.editingTeam.setName(name.getText());
             portal.editingTeam.setShortKey(shortKey.getSelectionModel().getSelectedItem().toString());
             // Places the team at the button slot currently being edited, in the active mode and
             // page.
-            portal.editingTeam.setButtonModeType(portal.buttonModeType);
-            portal.editingTeam.setPage(portal.buttonModePage);
-            portal.editingTeam.setIndex(portal.buttonModeEditingTeamIndex);
+            portal.editingTeam.setButtonModeType(type);
+            portal.editingTeam.setPage(page);
+            portal.editingTeam.setIndex(index);
             List<String> childrenIds = new ArrayList<>();
             for (Object f : children.getItems())
                 childrenIds.add(((Friend) f).getIdStr());

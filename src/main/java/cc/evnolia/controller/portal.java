@@ -363,6 +363,7 @@ public class portal {
                                                 Main.speak("deleteFriend," + f.getIdStr());
                                                 Main.friends.remove(f.getIdStr());
                                                 Main.teamOrFriends.remove(f.getIdStr());
+                                                portal_2.refreshButtonModeButtons();
 
 
                                             }
@@ -927,10 +928,10 @@ public class portal {
         }
 
 
-        // Recipients are rebuilt from the table only when tab 1 is selected. On any other tab the
-        // caller must already have filled Main.selectFriends, as the button-mode and shortcut-key
-        // paths do.
-        if (tabFriendTeam.getSelectionModel().getSelectedIndex() == 1) {
+        // Recipients are rebuilt from the table only when tab 1 is selected and no shortcut key
+        // chose them. Otherwise the caller must already have filled Main.selectFriends, as the
+        // button-mode and shortcut-key paths do.
+        if (tabFriendTeam.getSelectionModel().getSelectedIndex() == 1 && !(actionEvent != null && actionEvent.getSource() instanceof KeyEvent)) {
             // friend team
             Main.selectFriends = new ArrayList<>();
             for (Object o : lstFriend.getSelectionModel().getSelectedItems()) {
@@ -1206,13 +1207,13 @@ public class portal {
 
     /**
      * A typed character selects every friend with that short key plus the members of every team
-     * with that key, then starts scanning. The comparison ignores case, and keys with no text are
-     * ignored.
+     * with that key, then starts scanning. The comparison ignores case, and keys with no text, or
+     * pressed while a scan runs, are ignored.
      */
     public void rootKeyPress(KeyEvent keyEvent) {
         String code = keyEvent.getText().toLowerCase();
 
-        if (code != null && !code.equalsIgnoreCase("")) {
+        if (code != null && !code.equalsIgnoreCase("") && !boxScanStatus.isVisible()) {
 
             Main.selectFriends = new ArrayList<>();
 
@@ -1232,8 +1233,9 @@ public class portal {
                 }
             }
 
+            // Through the same checks as the send button.
             if (Main.selectFriends.size() > 0) {
-                scanAction();
+                btnDirectSentAction(new ActionEvent(keyEvent, null));
             }
 
 
@@ -1536,6 +1538,7 @@ public class portal {
 
                 lstFriend.getItems().remove(f);
                 Main.friends.remove(f.getIdStr());
+                Main.teamOrFriends.remove(f.getIdStr());
                 refreshButtonModeButtons();
                 portal_2.refreshLstFriend(true);
 
@@ -1594,6 +1597,7 @@ public class portal {
                 Main.teamOrFriends.remove(t.getIdStr());
                 Main.teams.remove(t.getIdStr());
                 portal_2.refreshButtonModeButtons();
+                portal_2.refreshLstFriend(true);
 
             }
 
