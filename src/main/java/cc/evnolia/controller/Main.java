@@ -144,6 +144,7 @@ public class Main extends Application {
     static boolean everConnected = false;
     static String password;
     static final Map<String, List<Integer>> qrSeen = new HashMap<>();
+    static final ThreadLocal<Boolean> replayedMail = ThreadLocal.withInitial(() -> false);
     private static final AtomicInteger fileCounter = new AtomicInteger();
     private static final String[] FOLDERS = {"scan", "雲端", "郵件", "列印", "暫存"};
 
@@ -560,9 +561,14 @@ public class Main extends Application {
      */
     public static void gotNewHistory(History h, boolean isNew) {
         if (h.isMail()) {
-            new Thread(() -> takeMail(h)).start();
+            new Thread(() -> {
+                replayedMail.set(!isNew);
+                takeMail(h);
+            }).start();
             return;
         }
+        // A mail of an earlier day's session comes back split, but is not new again.
+        boolean fresh = isNew && !replayedMail.get();
         Platform.runLater(() -> {
             List<Document> docs = new ArrayList<>();
             for (int i = 1; i <= h.getTotal(); i++) {
@@ -572,7 +578,7 @@ public class Main extends Application {
                 portal.portal_2.lstGotHistory.getItems().add(d);
             }
             portal.portal_2.lstGotHistory.sort();
-            if (isNew) {
+            if (fresh) {
                 showDetail("收到 " + h.getFrom() + " 的文件 " + h.getTotal() + " 頁");
                 new Thread(() -> takeNewDocuments(docs)).start();
             }
