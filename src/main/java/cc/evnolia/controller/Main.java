@@ -567,7 +567,7 @@ public class Main extends Application {
             }).start();
             return;
         }
-        // A mail of an earlier day's session comes back split, but is not new again.
+        // A mail given back with the login data comes back here split, but is not new again.
         boolean fresh = isNew && !replayedMail.get();
         Platform.runLater(() -> {
             List<Document> docs = new ArrayList<>();
