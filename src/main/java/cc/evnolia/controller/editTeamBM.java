@@ -95,8 +95,7 @@ public class editTeamBM {
         if (!name.getText().trim().equalsIgnoreCase("")) {
             portal.editingTeam.setName(name.getText());
             portal.editingTeam.setShortKey(shortKey.getSelectionModel().getSelectedItem().toString());
-            // Places the team at the button slot currently being edited, in the active mode and
-            // page.
+            // Places the team at the button slot this window was opened for, in that mode and page.
             portal.editingTeam.setButtonModeType(type);
             portal.editingTeam.setPage(page);
             portal.editingTeam.setIndex(index);
