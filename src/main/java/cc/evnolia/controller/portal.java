@@ -1207,13 +1207,13 @@ public class portal {
 
     /**
      * A typed character selects every friend with that short key plus the members of every team
-     * with that key, then starts scanning. The comparison ignores case, and keys with no text, or
-     * pressed while a scan runs, are ignored.
+     * with that key, then starts scanning. The comparison ignores case, and keys with no text are
+     * ignored.
      */
     public void rootKeyPress(KeyEvent keyEvent) {
         String code = keyEvent.getText().toLowerCase();
 
-        if (code != null && !code.equalsIgnoreCase("") && !boxScanStatus.isVisible()) {
+        if (code != null && !code.equalsIgnoreCase("")) {
 
             Main.selectFriends = new ArrayList<>();
 
