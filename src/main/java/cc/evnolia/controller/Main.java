@@ -32,6 +32,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Result;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
@@ -146,6 +147,7 @@ public class Main extends Application {
     static boolean everConnected = false;
     static String password;
     static final Map<String, List<Integer>> qrSeen = new HashMap<>();
+    static final ThreadLocal<Boolean> replayedMail = ThreadLocal.withInitial(() -> false);
     private static final AtomicInteger fileCounter = new AtomicInteger();
     private static final String[] FOLDERS = {"scan", "雲端", "郵件", "列印", "暫存"};
 
@@ -575,9 +577,14 @@ public class Main extends Application {
      */
     public static void gotNewHistory(History h, boolean isNew) {
         if (h.isMail()) {
-            new Thread(() -> takeMail(h)).start();
+            new Thread(() -> {
+                replayedMail.set(!isNew);
+                takeMail(h);
+            }).start();
             return;
         }
+        // A mail given back with the login data comes back here split, but is not new again.
+        boolean fresh = isNew && !replayedMail.get();
         Platform.runLater(() -> {
             List<Document> docs = new ArrayList<>();
             for (int i = 1; i <= h.getTotal(); i++) {
@@ -587,7 +594,7 @@ public class Main extends Application {
                 portal.portal_2.lstGotHistory.getItems().add(d);
             }
             portal.portal_2.lstGotHistory.sort();
-            if (isNew) {
+            if (fresh) {
                 showDetail("收到 " + h.getFrom() + " 的文件 " + h.getTotal() + " 頁");
                 new Thread(() -> takeNewDocuments(docs)).start();
             }
@@ -628,7 +635,8 @@ public class Main extends Application {
         Result[] results;
         try {
             BufferedImage image = ImageIO.read(page);
-            results = new QRCodeMultiReader().decodeMultiple(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image))));
+            results = new QRCodeMultiReader().decodeMultiple(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image))),
+                    Map.of(DecodeHintType.TRY_HARDER, Boolean.TRUE));
         } catch (NotFoundException e) {
             return;
         } catch (IOException e) {

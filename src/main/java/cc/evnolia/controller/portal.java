@@ -362,6 +362,7 @@ public class portal {
                                                 Main.speak("deleteFriend," + f.getIdStr());
                                                 Main.friends.remove(f.getIdStr());
                                                 Main.teamOrFriends.remove(f.getIdStr());
+                                                portal_2.refreshButtonModeButtons();
 
 
                                             }
@@ -926,10 +927,10 @@ public class portal {
         }
 
 
-        // Recipients are rebuilt from the table only when tab 1 is selected. On any other tab the
-        // caller must already have filled Main.selectFriends, as the button-mode and shortcut-key
-        // paths do.
-        if (tabFriendTeam.getSelectionModel().getSelectedIndex() == 1) {
+        // Recipients are rebuilt from the table only when tab 1 is selected and no shortcut key
+        // chose them. Otherwise the caller must already have filled Main.selectFriends, as the
+        // button-mode and shortcut-key paths do.
+        if (tabFriendTeam.getSelectionModel().getSelectedIndex() == 1 && !(actionEvent != null && actionEvent.getSource() instanceof KeyEvent)) {
             // friend team
             Main.selectFriends = new ArrayList<>();
             for (Object o : lstFriend.getSelectionModel().getSelectedItems()) {
@@ -1231,8 +1232,9 @@ public class portal {
                 }
             }
 
+            // Through the same checks as the send button.
             if (Main.selectFriends.size() > 0) {
-                scanAction();
+                btnDirectSentAction(new ActionEvent(keyEvent, null));
             }
 
 
@@ -1535,6 +1537,7 @@ public class portal {
 
                 lstFriend.getItems().remove(f);
                 Main.friends.remove(f.getIdStr());
+                Main.teamOrFriends.remove(f.getIdStr());
                 refreshButtonModeButtons();
                 portal_2.refreshLstFriend(true);
 
@@ -1593,6 +1596,7 @@ public class portal {
                 Main.teamOrFriends.remove(t.getIdStr());
                 Main.teams.remove(t.getIdStr());
                 portal_2.refreshButtonModeButtons();
+                portal_2.refreshLstFriend(true);
 
             }
 
