@@ -50,6 +50,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,6 +144,8 @@ public class Main extends Application {
     static boolean everConnected = false;
     static String password;
     static final Map<String, List<Integer>> qrSeen = new HashMap<>();
+    /** True on the thread splitting a mailed file that the init data lists again: its pages are not new. */
+    static final ThreadLocal<Boolean> oldMail = ThreadLocal.withInitial(() -> false);
     private static final AtomicInteger fileCounter = new AtomicInteger();
     private static final String[] FOLDERS = {"scan", "雲端", "郵件", "列印", "暫存"};
 
@@ -559,9 +562,13 @@ public class Main extends Application {
      */
     public static void gotNewHistory(History h, boolean isNew) {
         if (h.isMail()) {
-            new Thread(() -> takeMail(h)).start();
+            new Thread(() -> {
+                oldMail.set(!isNew);
+                takeMail(h);
+            }).start();
             return;
         }
+        boolean fresh = isNew && !oldMail.get();
         Platform.runLater(() -> {
             List<Document> docs = new ArrayList<>();
             for (int i = 1; i <= h.getTotal(); i++) {
@@ -571,7 +578,7 @@ public class Main extends Application {
                 portal.portal_2.lstGotHistory.getItems().add(d);
             }
             portal.portal_2.lstGotHistory.sort();
-            if (isNew) {
+            if (fresh) {
                 showDetail("收到 " + h.getFrom() + " 的文件 " + h.getTotal() + " 頁");
                 new Thread(() -> takeNewDocuments(docs)).start();
             }
@@ -602,6 +609,27 @@ public class Main extends Application {
                 }
             }
         }
+    }
+
+    /**
+     * Prints the pages waiting for the print switch of their kind (types 1 and 4, or 2 and 3),
+     * once it is switched on; pages printed by hand meanwhile leave the queue unprinted.
+     */
+    public static void printWaiting(boolean type1) {
+        List<Document> docs = new ArrayList<>();
+        synchronized (portal.waitPrintDocuments) {
+            for (Iterator<Document> it = portal.waitPrintDocuments.iterator(); it.hasNext(); ) {
+                Document d = it.next();
+                if ((d.getAccType() == 1 || d.getAccType() == 4) == type1) {
+                    if (d.isWaitPrint()) {
+                        d.setWaitPrint(false);
+                        docs.add(d);
+                    }
+                    it.remove();
+                }
+            }
+        }
+        new Thread(() -> takeNewDocuments(docs)).start();
     }
 
     /**

@@ -1275,6 +1275,7 @@ public class portal {
                     if (result.get() == ButtonType.OK) {
 
                         Main.canPrintType1 = true;
+                        Main.printWaiting(true);
                     } else {
                         // drop the waiting documents instead of printing them
 
@@ -1305,8 +1306,7 @@ public class portal {
     }
 
     /**
-     * Same flow as type 1 printing, but for documents of type 2 or 3. The waiting count is taken
-     * from gotDocuments.
+     * Same flow as type 1 printing, but for documents of type 2 or 3.
      */
     public void chkAccType2PrintAction(ActionEvent actionEvent) {
 
@@ -1319,7 +1319,7 @@ public class portal {
                 Main.showDetail("\u81ea\u52d5\u5370\u51fa\u4f86\u81ea\u5e02\u8a71\u4ee3\u8868\u865f\u8207\u96fb\u5b50\u4fe1\u7bb1\u7684\u50b3\u771f\u6587\u4ef6");
 
                 int leftPrintDocs = 0;
-                for (Document d : gotDocuments) {
+                for (Document d : waitPrintDocuments) {
                     if (d.isWaitPrint() && ((d.getAccType() == 2) || (d.getAccType() == 3))) {
                         leftPrintDocs++;
                     }
@@ -1337,6 +1337,7 @@ public class portal {
                     if (result.get() == ButtonType.OK) {
 
                         Main.canPrintType2 = true;
+                        Main.printWaiting(false);
                     } else {
                         // drop the waiting documents instead of printing them
 
