@@ -137,8 +137,14 @@ class ReceiveTest extends ClientTest {
         waitFor(() -> printed(direct + "_1.tiff"), "a new page printed at once");
         assertEquals(3, rows(got));
 
-        fx(() -> portal.portal_2.queryHistory());
-        waitFor(() -> rows(portal.portal_2.lstGotHistoryOld) == 3, "the older received table");
+        TableView older = portal.portal_2.lstGotHistoryOld;
+        fx(() -> portal.portal_2.tabHistories.getSelectionModel().select(1));
+        waitFor(() -> rows(older) == 3, "the older received table");
+        fx(() -> {
+            portal.portal_2.queryHistory();
+            older.layout();
+        });
+        waitFor(() -> rows(older) == 3, "the older received table again");
         assertEquals(0, rows(portal.portal_2.lstSendHistoryOld));
     }
 

@@ -1063,7 +1063,7 @@ public class DocViewer {
             }
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-            fileChooser.setInitialFileName(sdf.format(new Date()));
+            fileChooser.setInitialFileName(sdf.format(new Date()) + ".tiff");
 
             FileChooser.ExtensionFilter extFilter = new FileChooser.ExtensionFilter("TIF (*.tiff)", "*.tiff");
             fileChooser.getExtensionFilters().add(extFilter);

@@ -1164,8 +1164,8 @@ public class portal {
 
         gotHistoryIndexMaps.clear();
         sendHistoryIndexMaps.clear();
-        lstGotHistoryOld.setItems(null);
-        lstSendHistoryOld.setItems(null);
+        lstGotHistoryOld.setItems(FXCollections.observableArrayList());
+        lstSendHistoryOld.setItems(FXCollections.observableArrayList());
         Friend f = (Friend) lstHistoryWho.getSelectionModel().getSelectedItem();
 
         if (f != null) {
