@@ -42,7 +42,7 @@ import stubs.StartAll;
 
 /**
  * Jobs 7 to 10: receiving (from an account, by mail), printing, the history tables, the viewer's
- * crop and undo, and forwarding pages to a boss.
+ * crop and undo, forwarding pages to a friend or a boss.
  */
 class ReceiveTest extends ClientTest {
 
@@ -200,6 +200,14 @@ class ReceiveTest extends ClientTest {
         List<RDocument> sent = Main.rDocumentLists.get(fid);
         assertEquals(1, sent.size());
         assertEquals(1, sent.get(0).getRepeatTimes());
+
+        fx(() -> {
+            got.getSelectionModel().clearAndSelect(0);
+            portal.portal_2.redirectGot(null);
+            ((TableView) scene("friendlist").lookup("#lstFriend")).getSelectionModel().select(0);
+            ((Button) scene("friendlist").lookup("#btnDirectSent")).fire();
+        });
+        waitFor(() -> portal.stages.get("friendlist") == null && rows(portal.portal_2.lstSendHistory) == 3, "the forward done");
 
         TableView<PDocument> pending = (TableView<PDocument>) scene("DocViewer").lookup("#lstDocs1");
         fx(() -> {
