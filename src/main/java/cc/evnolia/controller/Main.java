@@ -32,6 +32,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Result;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
@@ -144,8 +145,7 @@ public class Main extends Application {
     static boolean everConnected = false;
     static String password;
     static final Map<String, List<Integer>> qrSeen = new HashMap<>();
-    /** True on the thread splitting a mailed file that the init data lists again: its pages are not new. */
-    static final ThreadLocal<Boolean> oldMail = ThreadLocal.withInitial(() -> false);
+    static final ThreadLocal<Boolean> replayedMail = ThreadLocal.withInitial(() -> false);
     private static final AtomicInteger fileCounter = new AtomicInteger();
     private static final String[] FOLDERS = {"scan", "雲端", "郵件", "列印", "暫存"};
 
@@ -563,12 +563,13 @@ public class Main extends Application {
     public static void gotNewHistory(History h, boolean isNew) {
         if (h.isMail()) {
             new Thread(() -> {
-                oldMail.set(!isNew);
+                replayedMail.set(!isNew);
                 takeMail(h);
             }).start();
             return;
         }
-        boolean fresh = isNew && !oldMail.get();
+        // A mail given back with the login data comes back here split, but is not new again.
+        boolean fresh = isNew && !replayedMail.get();
         Platform.runLater(() -> {
             List<Document> docs = new ArrayList<>();
             for (int i = 1; i <= h.getTotal(); i++) {
@@ -640,7 +641,8 @@ public class Main extends Application {
         Result[] results;
         try {
             BufferedImage image = ImageIO.read(page);
-            results = new QRCodeMultiReader().decodeMultiple(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image))));
+            results = new QRCodeMultiReader().decodeMultiple(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image))),
+                    Map.of(DecodeHintType.TRY_HARDER, Boolean.TRUE));
         } catch (NotFoundException e) {
             return;
         } catch (IOException e) {
