@@ -51,6 +51,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -625,6 +626,27 @@ public class Main extends Application {
                 }
             }
         }
+    }
+
+    /**
+     * Prints the pages waiting for the print switch of their kind (types 1 and 4, or 2 and 3),
+     * once it is switched on; pages printed by hand meanwhile leave the queue unprinted.
+     */
+    public static void printWaiting(boolean type1) {
+        List<Document> docs = new ArrayList<>();
+        synchronized (portal.waitPrintDocuments) {
+            for (Iterator<Document> it = portal.waitPrintDocuments.iterator(); it.hasNext(); ) {
+                Document d = it.next();
+                if ((d.getAccType() == 1 || d.getAccType() == 4) == type1) {
+                    if (d.isWaitPrint()) {
+                        d.setWaitPrint(false);
+                        docs.add(d);
+                    }
+                    it.remove();
+                }
+            }
+        }
+        new Thread(() -> takeNewDocuments(docs)).start();
     }
 
     /**
