@@ -718,6 +718,7 @@ public class Main extends Application {
             Platform.runLater(() -> {
                 portal.sendDocuments.addAll(docs);
                 portal.portal_2.lstSendHistory.getItems().addAll(docs);
+                portal.portal_2.lstSendHistory.sort();
             });
             if (f.getAccType() == 1) {
                 boolean uploaded = true;
@@ -851,8 +852,8 @@ public class Main extends Application {
     }
 
     /**
-     * Restarts the server connection: a client that was connected before reconnects by itself, so
-     * only a client that never got through is connected again.
+     * Restarts the server connection: a client that was connected before reconnects at once, one
+     * that never got through is connected again.
      */
     public static class startSocketThread extends Thread {
         @Override

@@ -103,12 +103,13 @@ public class friendlist {
                     Main.showNetworkerror();
                 }
             }
+            portal.closeStage("friendlist");
         }
     }
 
     /**
-     * Sending runs on a worker thread, and the list is hidden behind a waiting label first.
-     * Nothing in this class re-enables the button or restores the view.
+     * Sending runs on a worker thread, and the list is hidden behind a waiting label first; the
+     * window closes when the thread is done.
      */
     public void btnDirectSentAction(ActionEvent actionEvent) {
         if (lstFriend.getSelectionModel().getSelectedItems().size() > 0) {

@@ -899,21 +899,31 @@ public class portal {
         // The scan counter is reset to 1 before any check, so even a send that is refused starts
         // the next scan from 1.
         Main.scanIndex = 1;
+        if (canSend()) {
+            scanSelected();
+        }
+    }
+
+    /**
+     * The checks of a send by scan in their order (see btnDirectSentAction); the first failing one
+     * shows its message and gives false.
+     */
+    boolean canSend() {
         if (account.isLock) {
             Main.showMsg("\u64cd\u4f5c\u5931\u6557", "\u60a8\u7684\u5e33\u865f\u5df2\u9396\u5b9a\uff0c\u8acb\u9023\u7e6b\u5ba2\u670d\u9032\u884c\u89e3\u9396\u3002", 2);
-            return;
+            return false;
         }
         if (!account.isCanSent) {
             Main.showMsg("\u64cd\u4f5c\u5931\u6557", "\u60a8\u7684\u5e33\u865f\u672a\u958b\u901a\u6383\u63cf\u529f\u80fd\uff0c\u8acb\u806f\u7e6b\u5ba2\u670d\u9032\u884c\u958b\u901a\u3002", 2);
-            return;
+            return false;
         }
         if (Main.setting.getScanner() == null) {
             Main.showMsg("\u64cd\u4f5c\u5931\u6557", "\u8acb\u8a2d\u5b9a\u4e00\u53f0\u6383\u63cf\u5668\u9032\u884c\u64cd\u4f5c\u3002", 2);
-            return;
+            return false;
         }
         if (!Main.canScan()) {
             Main.showMsg("\u64cd\u4f5c\u5931\u6557", "\u672a\u9023\u63a5\u6383\u63cf\u5668,\u6216\u8a2d\u5b9a\u53e6\u4e00\u53f0\u6383\u63cf\u5668\u9032\u884c\u64cd\u4f5c\u3002", 2);
-            return;
+            return false;
         }
 
         // With no client or a dropped connection, a reconnect thread is started and this send is
@@ -923,13 +933,17 @@ public class portal {
 
             Main.showNetworkerror();
 
-            return;
+            return false;
         }
+        return true;
+    }
 
-
+    /**
+     * Collects the recipients (see btnDirectSentAction) and starts the scan.
+     */
+    void scanSelected() {
         // Recipients are rebuilt from the table only when tab 1 is selected. On any other tab the
-        // caller must already have filled Main.selectFriends, as the button-mode and shortcut-key
-        // paths do.
+        // caller must already have filled Main.selectFriends, as the button-mode path does.
         if (tabFriendTeam.getSelectionModel().getSelectedIndex() == 1) {
             // friend team
             Main.selectFriends = new ArrayList<>();
@@ -1206,8 +1220,8 @@ public class portal {
 
     /**
      * A typed character selects every friend with that short key plus the members of every team
-     * with that key, then starts scanning. The comparison ignores case, and keys with no text are
-     * ignored.
+     * with that key, then starts scanning after the checks of btnDirectSentAction (not while a
+     * scan runs). The comparison ignores case, and keys with no text are ignored.
      */
     public void rootKeyPress(KeyEvent keyEvent) {
         String code = keyEvent.getText().toLowerCase();
@@ -1232,7 +1246,7 @@ public class portal {
                 }
             }
 
-            if (Main.selectFriends.size() > 0) {
+            if (Main.selectFriends.size() > 0 && !boxScanStatus.isVisible() && canSend()) {
                 scanAction();
             }
 

@@ -483,7 +483,8 @@ public class setting{
 
     public void lstScannerAction(ActionEvent actionEvent) {
         String name = lstScanner.getSelectionModel().getSelectedItem().toString();
-        Main.setting.setScanner(name);
+        // The first entry, "未設定", leaves no scanner set.
+        Main.setting.setScanner(lstScanner.getItems().indexOf(name) == 0 ? null : name);
         Main.saveSetting();
         portal.portal_2.updateStatus();
     }
