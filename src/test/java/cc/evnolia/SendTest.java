@@ -21,8 +21,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.TableView;
-import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
 
 import javax.imageio.ImageIO;
 import javax.mail.Multipart;
@@ -124,7 +122,7 @@ class SendTest extends ClientTest {
     @Test
     void anUnsetScannerAndALockedAccountAreRefusedBeforeAnyScan() throws Exception {
         login("4003", "pw4003");
-        addFriend(1, "Keyed", "4002", "K");
+        addFriend(1, "Someone", "4002", "");
         feed(2);
         // "no scanner" chosen in the settings window
         fx(() -> {
@@ -141,7 +139,7 @@ class SendTest extends ClientTest {
         fx(() -> {
             Main.settingView.lstScanner.getSelectionModel().select(Twain.SOURCE_NAME);
             portal.account.isLock = true;
-            portal.portal_2.rootKeyPress(new KeyEvent(KeyEvent.KEY_PRESSED, "k", "k", KeyCode.K, false, false, false, false));
+            portal.portal_2.btnDirectSent1.fire();
         });
         waitFor(() -> dialogTexts().stream().anyMatch(t -> t.contains("\u9396\u5b9a")), "the locked-account refusal");
         pressOk();

@@ -32,6 +32,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Result;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
@@ -58,6 +59,7 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Application;
+import javafx.application.HostServices;
 import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Rectangle2D;
@@ -136,6 +138,8 @@ public class Main extends Application {
     public static double sh = 1024;
     public static TableView lstGotHistory;
     public static setting settingView;
+    /** Opens links and folders in the desktop's browser or file manager. */
+    public static HostServices hostServices;
     public static String imageMagickPath;
 
     static Stage loginStage;
@@ -143,6 +147,7 @@ public class Main extends Application {
     static boolean everConnected = false;
     static String password;
     static final Map<String, List<Integer>> qrSeen = new HashMap<>();
+    static final ThreadLocal<Boolean> replayedMail = ThreadLocal.withInitial(() -> false);
     private static final AtomicInteger fileCounter = new AtomicInteger();
     private static final String[] FOLDERS = {"scan", "雲端", "郵件", "列印", "暫存"};
 
@@ -152,6 +157,7 @@ public class Main extends Application {
 
     @Override
     public void start(Stage stage) {
+        hostServices = getHostServices();
         loadSetting();
         Rectangle2D bounds = Screen.getPrimary().getVisualBounds();
         sw = bounds.getWidth();
@@ -408,8 +414,20 @@ public class Main extends Application {
                     noteStamps = new ArrayList<>(Arrays.asList(gson.fromJson(payload, NoteStamp[].class)));
                     noteStamps.sort(Comparator.comparingInt(NoteStamp::getOrder));
                     if (settingView != null && portal.stages.get("setting") != null) {
+                        NoteStamp editing = (NoteStamp) settingView.lstNoteStamps.getSelectionModel().getSelectedItem();
                         settingView.lstNoteStamps.getItems().setAll(noteStamps);
                         settingView.lstNoteStamps.sort();
+                        // the stamp being edited stays selected, so it can be saved again
+                        for (NoteStamp n : noteStamps) {
+                            if (editing != null && n.getIdStr().equals(editing.getIdStr())) {
+                                settingView.lstNoteStamps.getSelectionModel().select(n);
+                            }
+                        }
+                    }
+                    if (portal.stages.get("DocViewer") != null) {
+                        TableView viewerStamps = (TableView) portal.stages.get("DocViewer").getScene().lookup("#lstNoteStamps");
+                        viewerStamps.getItems().setAll(DocViewer.noteStampItems());
+                        viewerStamps.sort();
                     }
                     break;
                 case "news":
@@ -559,9 +577,14 @@ public class Main extends Application {
      */
     public static void gotNewHistory(History h, boolean isNew) {
         if (h.isMail()) {
-            new Thread(() -> takeMail(h)).start();
+            new Thread(() -> {
+                replayedMail.set(!isNew);
+                takeMail(h);
+            }).start();
             return;
         }
+        // A mail given back with the login data comes back here split, but is not new again.
+        boolean fresh = isNew && !replayedMail.get();
         Platform.runLater(() -> {
             List<Document> docs = new ArrayList<>();
             for (int i = 1; i <= h.getTotal(); i++) {
@@ -571,7 +594,7 @@ public class Main extends Application {
                 portal.portal_2.lstGotHistory.getItems().add(d);
             }
             portal.portal_2.lstGotHistory.sort();
-            if (isNew) {
+            if (fresh) {
                 showDetail("收到 " + h.getFrom() + " 的文件 " + h.getTotal() + " 頁");
                 new Thread(() -> takeNewDocuments(docs)).start();
             }
@@ -612,7 +635,8 @@ public class Main extends Application {
         Result[] results;
         try {
             BufferedImage image = ImageIO.read(page);
-            results = new QRCodeMultiReader().decodeMultiple(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image))));
+            results = new QRCodeMultiReader().decodeMultiple(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image))),
+                    Map.of(DecodeHintType.TRY_HARDER, Boolean.TRUE));
         } catch (NotFoundException e) {
             return;
         } catch (IOException e) {
@@ -675,7 +699,7 @@ public class Main extends Application {
             if (lower.endsWith(".tif") || lower.endsWith(".tiff")) {
                 MailTool.splitTiff(mail, h.getAccType(), h.getFrom(), h.getSendTime(), h.getPlusEmailName());
             } else {
-                MailTool.toTiff(mail.getPath(), h.getAccType(), h.getFrom(), h.getSendTime());
+                MailTool.toTiff(mail.getPath(), h.getAccType(), h.getFrom(), h.getSendTime(), h.getPlusEmailName());
             }
         } catch (IOException e) {
             log.error("error:", e);

@@ -6,13 +6,9 @@ import cc.evnolia.bean.PlusEmailPrinter;
 import cc.evnolia.tool.LiveComboBoxTableCell;
 import cc.evnolia.tool.PrintTiff;
 
-import java.awt.Desktop;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -137,11 +133,8 @@ public class setting{
 
 
 
-        // When an email exists, the box ends up showing the user id with the fixed domain; the
-        // stored email is overwritten by the next line.
         if(portal.portal_2.account.getEmail() != null){
             email.setText(portal.portal_2.account.getEmail());
-            email.setText(portal.portal_2.account.getUserId()+"@faxservice.example");
         }
         faxNumber.setText(portal.portal_2.account.getFaxNumber());
         limitDate.setText(new SimpleDateFormat("yyyy/MM/dd").format(portal.portal_2.account.getLimitDate()));
@@ -153,13 +146,10 @@ public class setting{
 
         //列印機
         lstPrinter.getItems().addAll(PrintTiff.getPrinterServiceNameList());
-        // The stored printer is only selected when PrintTiff still knows a service by that name,
-        // so a removed printer leaves the box empty.
-        if(Main.setting.getPrinter() != null){
-            PrintService ps = PrintTiff.printers.get(Main.setting.getPrinter());
-            if(ps != null){
-                lstPrinter.setValue(Main.setting.getPrinter());
-            }
+        // The stored printer is only selected when it is still installed, so a removed printer
+        // leaves the box empty.
+        if(lstPrinter.getItems().contains(Main.setting.getPrinter())){
+            lstPrinter.setValue(Main.setting.getPrinter());
         }
 
         lstPrinterSize.getItems().addAll("A4", "B4", "JIS B4");
@@ -190,7 +180,7 @@ public class setting{
 
 
         lstScannerDpi.getItems().addAll("200", "100");
-        lstScannerDpi.setValue(Main.setting.getScannerDpi());
+        lstScannerDpi.setValue(String.valueOf(Main.setting.getScannerDpi()));
         chkAutoBright.setSelected(Main.setting.isScannerAutoBright());
         chkAutoContrast.setSelected(Main.setting.isScannerAutoContrast());
         chkAutoDeskew.setSelected(Main.setting.isScannerAutoDeskew());
@@ -311,35 +301,10 @@ public class setting{
             row.setOnDragDropped(event -> {
                 Dragboard db = event.getDragboard();
                 if (db.hasContent(SERIALIZED_MIME_TYPE)) {
-                    int draggedIndex = (Integer) db.getContent(SERIALIZED_MIME_TYPE);
-                    // Removing first shifts every later row up by one, so dropIndex below is taken
-                    // from the list after removal; dropping onto an empty row appends at the end.
-                    NoteStamp draggedN = (NoteStamp) lstNoteStamps.getItems().remove(draggedIndex);
-
-                    int dropIndex ;
-                    if (row.isEmpty()) {
-                        dropIndex = lstNoteStamps.getItems().size();
-                    } else {
-                        dropIndex = row.getIndex();
-                    }
-
-                    lstNoteStamps.getItems().add(dropIndex, draggedN);
+                    // Dropping onto an empty row moves the stamp to the end.
+                    moveNoteStamp((Integer) db.getContent(SERIALIZED_MIME_TYPE), row.isEmpty() ? lstNoteStamps.getItems().size() - 1 : row.getIndex());
                     event.setDropCompleted(true);
-                    lstNoteStamps.getSelectionModel().select(dropIndex);
                     event.consume();
-
-                    // Builds every id followed by ';', for example ids 4, 9 and 2 in that order
-                    // give "4;9;2;", so the list always ends with a separator.
-                    String ids = "";
-                    for(int i=0;i<lstNoteStamps.getItems().size();i++){
-                        NoteStamp ns = (NoteStamp)lstNoteStamps.getItems().get(i);
-                        ids += ns.getIdStr()+";";
-                    }
-
-                    // The server is told the full new order in one message; the local NoteStamp
-                    // objects keep their old order values here.
-                    Main.speak("updateNoteStampOrder,"+ids);
-
                 }
             });
             return row ;
@@ -420,24 +385,34 @@ public class setting{
         lstAllResent.setItems(FXCollections.observableArrayList(Main.friends.values()));
 
     }
+    /**
+     * Moves the stamp at row from to row to and tells the server the full new order in one
+     * message, every id followed by ';' (ids 4, 9 and 2 in that order give "4;9;2;"); the local
+     * NoteStamp objects keep their old order values until the server answers.
+     */
+    public void moveNoteStamp(int from, int to) {
+        NoteStamp draggedN = (NoteStamp) lstNoteStamps.getItems().remove(from);
+        lstNoteStamps.getItems().add(to, draggedN);
+        lstNoteStamps.getSelectionModel().select(to);
+
+        String ids = "";
+        for(int i=0;i<lstNoteStamps.getItems().size();i++){
+            NoteStamp ns = (NoteStamp)lstNoteStamps.getItems().get(i);
+            ids += ns.getIdStr()+";";
+        }
+        Main.speak("updateNoteStampOrder,"+ids);
+    }
+
     public void btnChangePWAction(ActionEvent actionEvent) throws IOException {
         portal.portal_2.newStage("updatePassword", "變更密碼", 600, 300);
     }
 
     public void btnAddTimeAction(ActionEvent actionEvent) throws IOException {
-        try {
-            Desktop.getDesktop().browse(new URI("http://pay.faxservice.example/pay/shopcart?accountType=pc&account="+ Main.strAccount));
-        } catch (URISyntaxException e) {
-            e.printStackTrace();
-        }
+        Main.hostServices.showDocument("http://pay.faxservice.example/pay/shopcart?accountType=pc&account="+ Main.strAccount);
     }
 
     public void btnAddPointAction(ActionEvent actionEvent) throws IOException {
-        try {
-            Desktop.getDesktop().browse(new URI("http://pay.faxservice.example/pay/shopcart?accountType=pc&account="+ Main.strAccount));
-        } catch (URISyntaxException e) {
-            e.printStackTrace();
-        }
+        Main.hostServices.showDocument("http://pay.faxservice.example/pay/shopcart?accountType=pc&account="+ Main.strAccount);
     }
 
     public void btnAskRemoteAction(ActionEvent actionEvent) throws IOException {
@@ -445,11 +420,7 @@ public class setting{
     }
 
     public void linkTeamviewerAction(ActionEvent actionEvent) {
-        try {
-            Desktop.getDesktop().browse(new URL("https://www.teamviewer.com/zhtw/download/windows/").toURI());
-        }catch (Exception e){
-
-        }
+        Main.hostServices.showDocument("https://www.teamviewer.com/zhtw/download/windows/");
     }
 
     public void lstPrinterAction(ActionEvent actionEvent) {
@@ -569,11 +540,7 @@ public class setting{
 
     public void openFolderAction(ActionEvent actionEvent) {
 
-        try {
-            Desktop.getDesktop().open(new File(Main.setting.getFolder()));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        Main.hostServices.showDocument(new File(Main.setting.getFolder()).toURI().toString());
 
     }
 
