@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.scene.control.Button;
 import javafx.scene.control.TableView;
 
 import javax.imageio.ImageIO;
@@ -49,7 +50,7 @@ class SendTest extends ClientTest {
         return new File(data, "scanfeed");
     }
 
-    /** Puts pages sheets of paper in the feeder (and takes out what was left there). */
+    /** Puts that many sheets in the feeder (and takes out what was left there). */
     static void feed(int pages) throws Exception {
         feedFolder().mkdirs();
         for (File f : feedFolder().listFiles(File::isFile)) {
@@ -171,7 +172,7 @@ class SendTest extends ClientTest {
         TableView friends = (TableView) portal.stages.get("friendlist").getScene().lookup("#lstFriend");
         fx(() -> {
             friends.getSelectionModel().select(0);
-            ((javafx.scene.control.Button) portal.stages.get("friendlist").getScene().lookup("#btnDirectSent")).fire();
+            ((Button) portal.stages.get("friendlist").getScene().lookup("#btnDirectSent")).fire();
         });
         waitFor(() -> received("4002", "4004").size() == 1, "the forwarded page at 4002");
         waitFor(() -> portal.stages.get("friendlist") == null, "the friend list to close");
