@@ -898,8 +898,8 @@ public class Main extends Application {
     }
 
     /**
-     * Restarts the server connection: a client that was connected before reconnects at once, one
-     * that never got through is connected again.
+     * Restarts the server connection: a client that was connected before reconnects by itself, so
+     * only a client that never got through is connected again.
      */
     public static class startSocketThread extends Thread {
         @Override

@@ -167,15 +167,12 @@ public class MqttClient {
     }
     
     /**
-     * Tries to reconnect at once after a lost connection, instead of waiting for the next attempt
-     * of the automatic reconnection (whose pauses grow up to two minutes).
+     * 手動重連建議
+     * 由於採用MQTT自動重連機制，手動重連不再推薦
      */
     public void manualReconnect() {
-        try {
-            mqttClient.reconnect();
-        } catch (Exception e) {
-            System.err.println("Manual reconnect failed: " + e.getMessage());
-        }
+        // This only logs; reconnection is left to setAutomaticReconnect(true) in connect().
+        System.out.println("Manual reconnect requested, but relying on MQTT automatic reconnection");
     }
     
     /**
