@@ -147,26 +147,6 @@ public class MailServer {
         return greenMail.getReceivedMessages();
     }
 
-    /**
-     * Waits until at least count mails (one per recipient) were received and handed on, or the
-     * timeout passed.
-     */
-    public boolean waitForMails(int count, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (getReceivedMessages().length < count) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(50);
-        }
-        // Hand-on runs on the worker after the mail is stored; wait for what is queued so far.
-        try {
-            worker.submit(() -> { }).get(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
-        } catch (Exception e) {
-            return false;
-        }
-        return true;
-    }
 
     public GreenMail getGreenMail() {
         return greenMail;

@@ -145,10 +145,4 @@ public class SmsGateway {
         }
     }
 
-    /** Runs the gateway alone: data dir from -Dstub.data (default stub-data). */
-    public static void main(String[] args) throws IOException {
-        File data = new File(System.getProperty("stub.data", "stub-data"));
-        start(data);
-        System.out.println("SMS gateway stand-in on http://" + HOST + ":" + PORT + PATH + ", log " + new File(data, "sms.log").getAbsolutePath());
-    }
 }

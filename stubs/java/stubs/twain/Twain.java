@@ -110,11 +110,6 @@ public class Twain {
         return true;
     }
 
-    public boolean TWAIN_IsSourceOpen() {
-        synchronized (lock) {
-            return open;
-        }
-    }
 
     // ---- capabilities (only while the source is open and not enabled) ----
 
@@ -131,11 +126,6 @@ public class Twain {
         }
     }
 
-    public double TWAIN_GetCurrentResolution() {
-        synchronized (lock) {
-            return dpi;
-        }
-    }
 
     public boolean TWAIN_SetCurrentPixelType(int type) {
         if (type != TWPT_BW && type != TWPT_GRAY && type != TWPT_RGB) {
@@ -217,14 +207,6 @@ public class Twain {
         }
     }
 
-    /** The options last set on the source, for a look at what the scanner code asked for. */
-    public String TWAIN_GetCurrentOptions() {
-        synchronized (lock) {
-            return "dpi=" + dpi + " pixelType=" + pixelType + " layout=" + (layout == null ? "default" : Arrays.toString(layout))
-                    + " feeder=" + feederEnabled + " threshold=" + threshold + " autoBright=" + autoBright
-                    + " autoContrast=" + autoContrast + " autoDeskew=" + autoDeskew + " autoCrop=" + autoCrop;
-        }
-    }
 
     /** Whether paper is in the feeder: the feed folder holds an image file. */
     public boolean TWAIN_IsFeederLoaded() {
