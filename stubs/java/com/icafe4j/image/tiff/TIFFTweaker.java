@@ -3,6 +3,7 @@ package com.icafe4j.image.tiff;
 
 import com.icafe4j.io.FileCacheRandomAccessInputStream;
 import com.icafe4j.io.RandomAccessInputStream;
+import com.sun.media.jai.codec.ImageCodec;
 
 import java.awt.image.RenderedImage;
 import java.io.File;
@@ -32,7 +33,7 @@ public class TIFFTweaker {
      */
     public static void splitPages(RandomAccessInputStream rin, String outputFilePrefix) throws IOException {
         rin.seek(0);
-        ImageReader reader = tiffReader();
+        ImageReader reader = ImageCodec.tiffReader();
         try (SeekableInput in = new SeekableInput(rin)) {
             reader.setInput(in, false, false);
             int pages = reader.getNumImages(true);
@@ -85,33 +86,6 @@ public class TIFFTweaker {
         } finally {
             writer.dispose();
         }
-    }
-
-    /**
-     * The JDK's TIFF reader (package com.sun.imageio.plugins.tiff), which reads multi-page CCITT
-     * fax files; another registered TIFF reader only if the JDK's is missing.
-     */
-    private static ImageReader tiffReader() throws IOException {
-        ImageReader other = null;
-        Iterator<ImageReader> it = ImageIO.getImageReadersByFormatName("tiff");
-        while (it.hasNext()) {
-            ImageReader r = it.next();
-            if (r.getClass().getName().startsWith("com.sun.imageio.plugins.tiff.")) {
-                if (other != null) {
-                    other.dispose();
-                }
-                return r;
-            }
-            if (other == null) {
-                other = r;
-            } else {
-                r.dispose();
-            }
-        }
-        if (other == null) {
-            throw new IOException("no TIFF reader available");
-        }
-        return other;
     }
 
     /** Lets an image reader read a RandomAccessInputStream; closing it leaves that stream open. */

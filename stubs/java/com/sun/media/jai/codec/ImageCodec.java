@@ -27,9 +27,10 @@ public abstract class ImageCodec {
 
     /**
      * The JDK's TIFF reader (package com.sun.imageio.plugins.tiff), which reads multi-page CCITT
-     * fax files; another registered TIFF reader only if the JDK's is missing.
+     * fax files; another registered TIFF reader only if the JDK's is missing. The TIFFTweaker
+     * stand-in reads with it too.
      */
-    static ImageReader tiffReader() throws IOException {
+    public static ImageReader tiffReader() throws IOException {
         ImageReader other = null;
         Iterator<ImageReader> it = ImageIO.getImageReadersByFormatName("tiff");
         while (it.hasNext()) {
