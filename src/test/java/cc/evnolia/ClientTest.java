@@ -1,5 +1,6 @@
 package cc.evnolia;
 
+import cc.evnolia.bean.History;
 import cc.evnolia.controller.Main;
 import cc.evnolia.controller.portal;
 
@@ -49,6 +50,20 @@ public abstract class ClientTest {
 
     protected static void createAccount(String id, String password, String fax) throws Exception {
         FaxService.createAccount(data, id, password, fax, new java.util.Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
+    }
+
+    /**
+     * Hands the account a document as the service delivers one: pages filename_1.tiff .. already in
+     * the storage stand-in, or with mail set one mailed file filename.
+     */
+    protected static void deliver(String account, int accType, String from, String filename, int total, boolean mail) throws Exception {
+        History h = new History();
+        h.setAccType(accType);
+        h.setFrom(from);
+        h.setFilename(filename);
+        h.setTotal(total);
+        h.setMail(mail);
+        StartAll.service.deliver(account, h);
     }
 
     /** Logs in through Main.login and waits until the portal holds the server's init data. */

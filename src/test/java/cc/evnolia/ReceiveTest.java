@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cc.evnolia.bean.Document;
-import cc.evnolia.bean.History;
 import cc.evnolia.bean.PDocument;
 import cc.evnolia.bean.RDocument;
 import cc.evnolia.controller.Main;
@@ -90,12 +89,7 @@ class ReceiveTest extends ClientTest {
         for (int i = 1; i <= pages; i++) {
             StartAll.s3.put(name + "_" + i + ".tiff", tiff(1));
         }
-        History h = new History();
-        h.setAccType(1);
-        h.setFrom(from);
-        h.setFilename(name);
-        h.setTotal(pages);
-        StartAll.service.deliver(account, h);
+        deliver(account, 1, from, name, pages, false);
         return name;
     }
 
@@ -153,13 +147,7 @@ class ReceiveTest extends ClientTest {
         login("2002", "pw2002");
         String key = "mail_" + System.nanoTime() + ".tif";
         StartAll.s3.put(key, tiff(3));
-        History h = new History();
-        h.setAccType(3);
-        h.setFrom("0233330000");
-        h.setFilename(key);
-        h.setTotal(1);
-        h.setMail(true);
-        StartAll.service.deliver("2002", h);
+        deliver("2002", 3, "0233330000", key, 1, true);
         waitFor(() -> rows(portal.portal_2.lstGotHistory) == 3 && portal.waitPrintDocuments.size() == 3, "three pages");
         for (Document d : portal.gotDocuments) {
             assertTrue(d.getFilename().endsWith("_" + d.getIndex() + ".tiff") && new File(Main.dir + "/雲端/" + d.getFilename()).isFile());

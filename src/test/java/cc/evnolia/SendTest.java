@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cc.evnolia.bean.Document;
-import cc.evnolia.bean.History;
 import cc.evnolia.controller.Main;
 import cc.evnolia.controller.portal;
 
@@ -157,12 +156,7 @@ class SendTest extends ClientTest {
         StartAll.s3.put("incoming_1.tiff", tiff.toByteArray());
         login("4004", "pw4004");
         addFriend(1, "Colleague", "4002", "");
-        History h = new History();
-        h.setAccType(1);
-        h.setFrom("4001");
-        h.setFilename("incoming");
-        h.setTotal(1);
-        StartAll.service.deliver("4004", h);
+        deliver("4004", 1, "4001", "incoming", 1, false);
         waitFor(() -> portal.portal_2.lstGotHistory.getItems().size() == 1, "the received page");
 
         fx(() -> {

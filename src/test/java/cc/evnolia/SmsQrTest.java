@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cc.evnolia.bean.DayReport;
-import cc.evnolia.bean.History;
 import cc.evnolia.bean.MFriend;
 import cc.evnolia.bean.QRWho;
 import cc.evnolia.controller.Main;
@@ -157,12 +156,7 @@ class SmsQrTest extends ClientTest {
             ImageIO.write(page("7001,1,1,", pages[p]), "tiff", file);
             assertTrue(S3Tool.upload(file.getPath()));
         }
-        History h = new History();
-        h.setAccType(3);
-        h.setFrom("0212345678");
-        h.setFilename("stickers");
-        h.setTotal(2);
-        StartAll.service.deliver("7001", h);
+        deliver("7001", 3, "0212345678", "stickers", 2, false);
         waitFor(() -> Main.qrReports.size() == 1 && Main.qrReports.get(0).getLastIndex() == 4, "the report");
         DayReport r = Main.qrReports.get(0);
         assertEquals(List.of(3), r.getNullIndexs());
