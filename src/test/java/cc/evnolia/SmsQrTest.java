@@ -28,6 +28,7 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
@@ -181,5 +182,21 @@ class SmsQrTest extends ClientTest {
             x += 400;
         }
         return page;
+    }
+
+    @Test
+    void theDailyReportClearsTheCellsOfARowThatGoes() {
+        DayReport r = new DayReport();
+        r.setNullIndexs(List.of(3));
+        r.setRepeatIndexs(List.of(2));
+        fx(() -> portal.portal_2.menuDailyReportAction(null));
+        TableView<DayReport> table = fx(() -> (TableView<DayReport>) scene("DailyReport").lookup("#lstQRReports"));
+        fx(() -> {
+            table.getItems().setAll(r);
+            table.layout();
+            table.getItems().clear();
+            table.layout();
+        });
+        assertTrue(fx(() -> table.lookupAll(".table-cell").stream().allMatch(c -> ((TableCell<?, ?>) c).getGraphic() == null)));
     }
 }

@@ -38,14 +38,16 @@ public class DailyReport {
                 @Override
                 public void updateItem(String item, boolean empty) {
                     super.updateItem(item, empty);
-                    // Only non-empty cells get a new Text; a cell reused for an empty row keeps
-                    // its previous graphic.
+                    // Only non-empty cells get a new Text; a cell reused for an empty row is
+                    // cleared.
                     if (!isEmpty()) {
                         text = new Text(item);
                         // Binding wrapping width to the column width makes the text reflow
                         // whenever the column is resized.
                         text.wrappingWidthProperty().bind(nullIndexs.widthProperty());
                         setGraphic(text);
+                    } else {
+                        setGraphic(null);
                     }
                 }
             };
@@ -64,6 +66,8 @@ public class DailyReport {
                         text = new Text(item);
                         text.wrappingWidthProperty().bind(repeatIndexs.widthProperty());
                         setGraphic(text);
+                    } else {
+                        setGraphic(null);
                     }
                 }
             };
