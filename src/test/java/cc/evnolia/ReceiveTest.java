@@ -1,11 +1,14 @@
 package cc.evnolia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cc.evnolia.bean.Document;
 import cc.evnolia.bean.PDocument;
 import cc.evnolia.bean.RDocument;
+import cc.evnolia.controller.DocViewer;
 import cc.evnolia.controller.Main;
 import cc.evnolia.controller.portal;
 
@@ -22,8 +25,10 @@ import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -215,5 +220,48 @@ class ReceiveTest extends ClientTest {
         assertEquals(name + "_1.tiff", Main.pDocumentLists.get(2).get(0).getUuid());
         assertEquals(name + "_2.tiff", Main.pDocumentLists.get(3).get(0).getUuid());
         assertTrue(Main.pDocumentLists.get(1).isEmpty());
+    }
+
+    @Test
+    void aFailedUploadToABossRecordsNothingAndAutoRefreshAndRetriesKeepToTheirPlace() throws Exception {
+        createAccount("2004", "pw2004", "0222220004");
+        login("2004", "pw2004");
+        Main.speak("addFriend,{\"accType\":1,\"nickname\":\"Boss\",\"account\":\"2001\",\"shortKey\":\"\",\"isBoss\":true,\"bossCode\":\"B\"}");
+        waitFor(() -> Main.friends.size() == 1, "the boss");
+        String fid = Main.friends.keySet().iterator().next();
+        String name = deliver("2004", "2002", 1);
+        File page = new File(Main.dir + "/雲端/" + name + "_1.tiff");
+        waitFor(page::isFile, "the page");
+        TableView got = portal.portal_2.lstGotHistory;
+        fx(() -> portal.showDocument(name + "_1.tiff", null, got, 0));
+        ImageView img = (ImageView) scene("DocViewer").lookup("#imgViewer");
+        waitFor(() -> img.getImage() != null, "the page in the viewer");
+
+        CheckBox auto = (CheckBox) scene("DocViewer").lookup("#chkAutoRefresh");
+        fx(() -> {
+            ((TextField) scene("DocViewer").lookup("#txtAutoRefreshTimer")).setText("0");
+            auto.fire();
+        });
+        assertTrue(fx(auto::isSelected));
+        fx(auto::fire);
+        assertNull(DocViewer.autoRefreshTimer);
+
+        String endpoint = Main.serverSetting.getS3Endpoint();
+        Main.serverSetting.setS3Endpoint("http://" + System.getProperty("stub.host", "127.0.0.1") + ":1");
+        Platform.runLater(() -> {
+            ((TextField) scene("DocViewer").lookup("#txtRDPage")).setText("1");
+            ((Button) scene("DocViewer").lookup("#btnSentTo")).fire();
+        });
+        pressOk();
+        Main.serverSetting.setS3Endpoint(endpoint);
+        assertTrue(Main.rDocumentLists.get(fid) == null || Main.rDocumentLists.get(fid).isEmpty());
+        assertEquals(1, Main.pDocumentLists.get(1).size());
+
+        boolean[] offFx = {false};
+        fx(() -> img.imageProperty().addListener((o, a, b) -> offFx[0] |= !Platform.isFxApplicationThread()));
+        assertTrue(page.delete());
+        fx(() -> portal.showDocument(name + "_1.tiff", null, got, 0));
+        waitFor(() -> img.getImage() != null, "the page downloaded again");
+        assertFalse(offFx[0]);
     }
 }

@@ -922,8 +922,8 @@ public class DocViewer {
      */
     public void zoomInAction(ActionEvent actionEvent) {
         if (group.getScaleX() < 1) {
-            group.setScaleX(group.getScaleX() * 1.1);
-            group.setScaleY(group.getScaleY() * 1.1);
+            group.setScaleX(Math.min(1, group.getScaleX() * 1.1));
+            group.setScaleY(Math.min(1, group.getScaleY() * 1.1));
         }
         documentScroller.setHvalue(.5);
         documentScroller.setVvalue(.5);
@@ -1119,13 +1119,18 @@ public class DocViewer {
                 String cmd = " -lat 20x20-10%  -depth 1 -monochrome -type bilevel -compress LZW ";
                 Runtime rt = Runtime.getRuntime();
                 try {
-                    cmd = Main.imageMagickPath + " " + file.getCanonicalPath() + cmd + target.getCanonicalPath();
-                    Process pr = rt.exec(cmd);
+                    List<String> args = new ArrayList<>(List.of(Main.imageMagickPath, file.getCanonicalPath()));
+                    args.addAll(List.of(cmd.trim().split(" +")));
+                    args.add(target.getCanonicalPath());
+                    Process pr = rt.exec(args.toArray(new String[0]));
                     pr.waitFor();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                }
+                if (tmp != null) {
+                    tmp.delete();
                 }
                 file = target;
             }
@@ -1451,8 +1456,8 @@ public class DocViewer {
     /**
      * Sending first bakes any visible note or QR into the image, so the uploaded file includes it.
      * The file is uploaded, and only when the upload succeeds is it redirected to the selected
-     * boss. When the page box is empty, the send is treated as the daily summary and no page
-     * record is made.
+     * boss and recorded. When the page box is empty, the send is treated as the daily summary and
+     * no page record is made.
      */
     public void btnSentToAction(ActionEvent actionEvent) {
         if (imgViewer.getImage() != null) {
@@ -1473,6 +1478,7 @@ public class DocViewer {
                 Main.redirectDocs(fs, filenames);
             } else {
                 Main.showMsg("轉傳失敗", "檔案處理異常。", 2);
+                return;
             }
 
             if (txtRDPage.getText().equalsIgnoreCase("")) {
@@ -1714,6 +1720,8 @@ public class DocViewer {
             if (autoRefresh == 0) {
                 autoRefresh = 1;
                 txtAutoRefreshTimer.setText("1");
+                // the text listener has just unchecked the box
+                chkAutoRefresh.setSelected(true);
             }
             if (autoRefresh > 0) {
                 // Any earlier timer is cancelled in the text listener and in close. The text
