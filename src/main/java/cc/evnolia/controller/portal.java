@@ -2192,26 +2192,31 @@ public class portal {
                     Main.log.error("error:", e);
 
                 } catch (OutOfMemoryError E) {
+                    Main.log.error("error:", E);
                     System.gc();
                 } catch (IOException e) {
                     Main.log.error("error:", e);
-                    // An unreadable file is downloaded again and the display retried after 500 ms.
+                    // An unreadable file is downloaded again and the display retried after 500 ms
+                    // while it is still the file the user wants to see.
                     S3Tool.download(filename, gotTime);
 
                     // retry once the download had time to start
-                    new Timer().schedule(
+                    Timer retry = new Timer();
+                    retry.schedule(
                             new TimerTask() {
                                 @Override
                                 public void run() {
-                                    Runnable r = new showDocumentThread(filename, gotTime);
-                                    new Thread(r).start();
+                                    retry.cancel();
+                                    if (Main.willViewingFilename.equalsIgnoreCase(filename)) {
+                                        Platform.runLater(new showDocumentThread(filename, gotTime));
+                                    }
                                 }
                             },
                             500
                     );
 
                 } catch (Exception e1) {
-
+                    Main.log.error("error:", e1);
                 }
 
             } else {
@@ -2223,13 +2228,14 @@ public class portal {
                         S3Tool.download(filename, gotTime);
                     }
 
-                    new Timer().schedule(
+                    Timer retry = new Timer();
+                    retry.schedule(
                             new TimerTask() {
                                 @Override
                                 public void run() {
+                                    retry.cancel();
                                     if (Main.willViewingFilename.equalsIgnoreCase(filename)) {
-                                        Runnable r = new showDocumentThread(filename, gotTime);
-                                        new Thread(r).start();
+                                        Platform.runLater(new showDocumentThread(filename, gotTime));
                                     }
                                 }
                             },
