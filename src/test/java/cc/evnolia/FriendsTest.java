@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cc.evnolia.bean.AppAccountFriend;
 import cc.evnolia.bean.AppLineFriendView;
 import cc.evnolia.bean.ButtonModeData;
 import cc.evnolia.bean.Friend;
@@ -299,5 +300,39 @@ class FriendsTest extends ClientTest {
         pressOk();
         waitFor(() -> Main.teams.isEmpty(), "the team to go");
         assertEquals(List.of(), friendNames());
+    }
+
+    @Test
+    void aSlotsDeletedFriendLeavesTheTableAndAnOpenAppEditorKeepsItsFriend() throws Exception {
+        createAccount("3006", "pw3006", "0233303006");
+        login("3006", "pw3006");
+        fx(() -> {
+            portal.buttonModeType = 0;
+            portal.buttonModePage = 1;
+        });
+        Main.speak("addFriend,{\"accType\":1,\"nickname\":\"Slot\",\"account\":\"3001\",\"shortKey\":\"\",\"page\":1,\"index\":3}");
+        waitFor(() -> friend("Slot") != null, "the slot's friend");
+        Platform.runLater(() -> {
+            portal.buttonModeEditingFriendIndex = 3;
+            portal.delButtonModeFriend();
+        });
+        pressOk();
+        waitFor(() -> friend("Slot") == null, "the friend to go");
+        assertEquals(List.of(), friendNames());
+
+        AppAccountFriend[] apps = new AppAccountFriend[2];
+        for (int i = 0; i < 2; i++) {
+            apps[i] = new AppAccountFriend();
+            apps[i].setIdStr("app" + i);
+            apps[i].setAppAccountId("app-" + i);
+            apps[i].setNickname("App " + i);
+            Main.appAccountFriends.put(apps[i].getIdStr(), apps[i]);
+        }
+        fx(portal::refreshlstAppLineAccountFriend);
+        TableView<AppLineFriendView> table = find("portal", "lstAppLineUsers");
+        rowMenu(table, fx(() -> table.getItems().get(0)), 0);
+        waitFor(() -> portal.stages.get("editAppAccountFriend") != null, "the App friend editor");
+        rowMenu(table, fx(() -> table.getItems().get(1)), 0);
+        assertEquals(apps[0], fx(() -> portal.editingAppAccountFriend));
     }
 }
