@@ -42,8 +42,8 @@ public class addFriend {
         accType2.setUserData(2);
         accType3.setUserData(3);
         shortKey.setItems(FXCollections.observableArrayList(portal.unusedShortKey()));
-        // Selects the first unused short key; if the list is empty nothing is selected and submit
-        // fails on getSelectedItem().
+        // The list always starts with the empty entry (no short key), which is selected, so submit
+        // always finds a selected item.
         shortKey.getSelectionModel().select(0);
         account.setPromptText("Ex: 1234");
 

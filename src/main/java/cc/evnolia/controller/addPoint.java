@@ -49,10 +49,12 @@ public class addPoint {
             Date actionTime = Date.from(instant);
             String dayStr = sdf1.format(actionTime)+" " + ActionHour.getValue() +":"+ActionMin.getValue();
             try {
-                // If parsing fails, actionTime stays at midnight of the chosen date.
+                // Without an hour or minute the text does not parse, and the failure is
+                // reported below like any other wrong input.
                 actionTime = sdf2.parse(dayStr);
             } catch (ParseException e) {
                 e.printStackTrace();
+                throw e;
             }
             int moneyValue = Integer.parseInt(money.getText());
             // Sent as typed (digits only), so last five digits such as "01234" keep their zero.

@@ -30,7 +30,7 @@ public class editAppAccountFriend {
     public void initialize() {
         txtName.setText(portal.editingAppAccountFriend.getNickname());
         if(portal.editingAppAccountFriend.getNickname() == null)
-            portal.editingAppAccountFriend.setNickname(portal.editingAppAccountFriend.getNickname());
+            portal.editingAppAccountFriend.setNickname(portal.editingAppAccountFriend.getAppAccountId());
         txtNickname.setText(portal.editingAppAccountFriend.getNickname());
         List<Friend> fs = new ArrayList<Friend>(Main.friends.values());
         cmbAutoSent.setItems(FXCollections.observableArrayList(fs));

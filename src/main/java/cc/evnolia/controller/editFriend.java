@@ -46,7 +46,7 @@ public class editFriend {
 
     public void initialize() {
         // The friend's own key goes first so the initial select(0) keeps the current key; an empty
-        // key adds nothing and the first unused key is preselected.
+        // key adds nothing and the empty entry (no key) that the list starts with is preselected.
         List<String> keys = portal.unusedShortKey();
         if (!portal.editingFriend.getShortKey().equalsIgnoreCase(""))
             keys.add(0, portal.editingFriend.getShortKey());
@@ -114,8 +114,7 @@ public class editFriend {
             portal.editingFriend.setPrint(isPrint.isSelected());
             portal.editingFriend.setBoss(isBoss.isSelected());
             portal.editingFriend.setBossCode(bossCode.getText());
-            // Assumes a key is selected; with no unused keys and no existing key the list is empty
-            // and this throws.
+            // A key is always selected: the list always holds at least the empty entry (no key).
             portal.editingFriend.setShortKey(shortKey.getSelectionModel().getSelectedItem().toString());
             List<String> autosIds = new ArrayList<>();
             for (Object f : autoSents.getItems())

@@ -46,8 +46,8 @@ public class editFriendBM {
 
     public void initialize() {
         portal currentPortal = portal.portal_2;
-        // The friend's current key is put first so select(0) keeps it; if it is empty the first
-        // unused key is preselected.
+        // The friend's current key is put first so select(0) keeps it; if it is empty the empty
+        // entry (no key) that the list starts with is preselected.
         List<String> keys = portal.unusedShortKey();
         if (!portal.editingFriend.getShortKey().equalsIgnoreCase(""))
             keys.add(0, portal.editingFriend.getShortKey());
@@ -113,7 +113,7 @@ public class editFriendBM {
             portal.editingFriend.setPrint(isPrint.isSelected());
             portal.editingFriend.setBoss(isBoss.isSelected());
             portal.editingFriend.setBossCode(bossCode.getText());
-            // Throws if no key is selected, which happens when the key list is empty.
+            // A key is always selected: the list always holds at least the empty entry (no key).
             portal.editingFriend.setShortKey(shortKey.getSelectionModel().getSelectedItem().toString());
             List<String> autosIds = new ArrayList<>();
             for (Object f : autoSents.getItems())

@@ -34,7 +34,7 @@ public class editLineAccountFriend {
     public void initialize() {
         txtName.setText(portal.editingLineAccountFriend.getNickname());
         if (portal.editingLineAccountFriend.getNickname() == null)
-            portal.editingLineAccountFriend.setNickname(portal.editingLineAccountFriend.getNickname());
+            portal.editingLineAccountFriend.setNickname(portal.editingLineAccountFriend.getLineId());
         txtNickname.setText(portal.editingLineAccountFriend.getNickname());
 
         // Every friend is offered, since the edited entry is not itself in Main.friends.

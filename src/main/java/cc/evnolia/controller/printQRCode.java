@@ -96,14 +96,13 @@ public class printQRCode {
 
                 // Only the copy field drives the page estimate. Edits to start or max don't
                 // refresh it until the copy count changes.
-                if (!tf.getText().trim().equalsIgnoreCase("") && tf == txtCopy) {
+                if (!tf.getText().trim().equalsIgnoreCase("") && tf == txtCopy && !txtStart.getText().isEmpty() && !txtMax.getText().isEmpty()) {
                     int numCopy = Integer.valueOf(txtCopy.getText());
                     int numStart = Integer.valueOf(txtStart.getText());
                     int numMax = Integer.valueOf(txtMax.getText());
                     // The page estimate uses the same 70-per-page layout as printing. Example:
-                    // start 1, max 100, 2 copies gives 200 numbers, and ceil(200/70) = 3 pages. It
-                    // reads txtStart and txtMax, which the numeric filter may leave empty, and
-                    // Integer.valueOf on an empty string throws.
+                    // start 1, max 100, 2 copies gives 200 numbers, and ceil(200/70) = 3 pages.
+                    // With start or max empty, as the numeric filter may leave them, it is skipped.
                     int numPapers = (int) Math.ceil((numMax - numStart + 1) * numCopy / 70f);
                     txtCopyDesc.setText("份，共計 " + numPapers + " 頁");
                 }
@@ -195,7 +194,7 @@ public class printQRCode {
     }
 
     public void btnPrintAction(ActionEvent actionEvent) {
-        if (!txtCopy.getText().trim().equalsIgnoreCase("")) {
+        if (!txtCopy.getText().trim().equalsIgnoreCase("") && !txtStart.getText().isEmpty() && !txtMax.getText().isEmpty()) {
             QRWho who = (QRWho) lstQRWhos.getSelectionModel().getSelectedItem();
             QRType type = (QRType) lstQRTypes.getSelectionModel().getSelectedItem();
             int numCopy = Integer.valueOf(txtCopy.getText());
@@ -400,13 +399,15 @@ public class printQRCode {
             job.setPrintService(printService);
         } catch (PrinterException e) {
             e.printStackTrace();
+            Main.showMsg("列印失敗", "請先設定一台印表機", 2);
+            return;
         }
         job.setPrintable(p);
 
-        // A failed print is ignored silently.
         try {
             job.print(attr);
         } catch (PrinterException e) {
+            Main.showMsg("列印失敗", "請檢查文件是否已列印，或手動列印。", 2);
         }
     }
 }

@@ -71,8 +71,8 @@ public class setButtonMode1 {
                 txt.setMinHeight(30);
                 txt.setPrefHeight(30);
                 txt.setStyle("-fx-alignment:center");
-                // This setStyle replaces the alignment style set on the line before.
-                txt.setStyle("-fx-font-size: 20px;");
+                // The font size is added to the alignment style set just before.
+                txt.setStyle(txt.getStyle() + ";-fx-font-size: 20px;");
                 GridPane.setMargin(txt, new Insets(2, 2, 2, 2));
 
                 //配置userdata
