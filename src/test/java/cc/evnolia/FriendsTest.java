@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cc.evnolia.bean.AppAccountFriend;
 import cc.evnolia.bean.AppLineFriendView;
 import cc.evnolia.bean.ButtonModeData;
 import cc.evnolia.bean.Friend;
@@ -299,5 +300,35 @@ class FriendsTest extends ClientTest {
         pressOk();
         waitFor(() -> Main.teams.isEmpty(), "the team to go");
         assertEquals(List.of(), friendNames());
+    }
+
+    @Test
+    void friendEditorsSkipADeletedAutoSendTarget() throws Exception {
+        createAccount("3006", "pw3006", "023333006");
+        login("3006", "pw3006");
+        addFriend("Gone", "3001", 1);
+        addFriend("Kept", "3002", 1);
+        addFriend("Host", "3003", 1);
+        String gone = friend("Gone").getIdStr();
+        String kept = friend("Kept").getIdStr();
+        Main.speak("editAppAccountFriend,{\"appAccountId\":\"app-0913\",\"nickname\":\"Wu\"}");
+        waitFor(() -> Main.appAccountFriends.size() == 1, "the App friend");
+        rowMenu(friendTable(), fx(() -> Main.teamOrFriends.get(gone)), 1);
+        pressOk();
+        waitFor(() -> friend("Gone") == null, "Gone to go");
+        for (String editor : new String[]{"editFriend", "editFriendBM", "editAppAccountFriend"}) {
+            AppAccountFriend app = fx(() -> Main.appAccountFriends.values().iterator().next());
+            Friend host = friend("Host");
+            fx(() -> {
+                host.setAutoSents(new String[]{gone, kept});
+                app.setAutoSents(new String[]{gone, kept});
+                portal.editingFriend = host;
+                portal.editingAppAccountFriend = app;
+                portal.newStage(editor, editor, 700, 600);
+                return null;
+            });
+            save(editor);
+            assertArrayEquals(new String[]{kept}, editor.equals("editAppAccountFriend") ? app.getAutoSents() : host.getAutoSents());
+        }
     }
 }

@@ -332,4 +332,29 @@ class SettingsTest extends ClientTest {
             throw new RuntimeException(e);
         }
     }
+
+    @Test
+    void aTransferReportWithoutHourOrMinuteIsRefused() throws Exception {
+        createAccount("6006", "pw6006", "0266660006");
+        login("6006", "pw6006");
+        fx(() -> call(() -> portal.portal_2.menuAddPointAction(null)));
+        fx(() -> call(() -> portal.portal_2.menuAddTimeAction(null)));
+        for (String view : new String[]{"addPoint", "addTime"}) {
+            fx(() -> {
+                ((DatePicker) node(view, "#ActionDate")).setValue(LocalDate.now());
+                ((ComboBox) node(view, "#ActionHour")).setValue(view.equals("addPoint") ? "09" : null);
+                ((TextField) node(view, "#bankAccount")).setText("01234");
+                ((TextField) node(view, "#money")).setText("1000");
+                button(view, "\u9001\u51fa").fire();
+            });
+        }
+        waitFor(() -> dialogTexts().stream().filter("\u8acb\u8f38\u5165\u6b63\u78ba\u7684\u8cc7\u6599!"::equals).count() == 2, "both refusals");
+        sleep(500);
+        assertEquals(0, stored("6006").getAsJsonArray("transferReports").size());
+        assertNotNull(portal.stages.get("addPoint"));
+        assertNotNull(portal.stages.get("addTime"));
+        pressOk();
+        pressOk();
+        logout();
+    }
 }

@@ -182,4 +182,26 @@ class SmsQrTest extends ClientTest {
         }
         return page;
     }
+
+    @Test
+    void printingWithoutAStartNumberIsRefused() {
+        fx(() -> portal.portal_2.menuQRPrinterAction(null));
+        ComboBox<QRWho> whos = fx(() -> (ComboBox<QRWho>) scene("printQRCode").lookup("#lstQRWhos"));
+        ComboBox<?> types = fx(() -> (ComboBox<?>) scene("printQRCode").lookup("#lstQRTypes"));
+        fx(() -> {
+            ((TextInputControl) scene("printQRCode").lookup("#txtQRWhoName")).setText("Lin");
+            button(whos.getParent(), "新增身份").fire();
+            ((TextInputControl) scene("printQRCode").lookup("#txtQRTypeName")).setText("Box");
+            button(types.getParent(), "新增類型").fire();
+        });
+        waitFor(() -> whos.getValue() != null && types.getValue() != null, "the owner and the type");
+        fx(() -> {
+            ((ComboBox<String>) scene("printQRCode").lookup("#lstPrinter")).setValue("PDF");
+            ((TextInputControl) scene("printQRCode").lookup("#txtStart")).setText("");
+            ((TextInputControl) scene("printQRCode").lookup("#txtCopy")).setText("1");
+            ((Button) scene("printQRCode").lookup("#btnPrint")).fire();
+        });
+        waitFor(() -> dialogTexts().contains("請檢查是否填入正確資料。"), "the refusal");
+        pressOk();
+    }
 }
