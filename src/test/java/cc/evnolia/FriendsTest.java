@@ -97,6 +97,7 @@ class FriendsTest extends ClientTest {
     /** Fires item i of the context menu of the table row holding item. */
     static void rowMenu(TableView<?> table, Object item, int i) {
         MenuItem m = fx(() -> {
+            table.layout();
             for (Node n : table.lookupAll(".table-row-cell")) {
                 if (((TableRow<?>) n).getItem() == item) {
                     return ((TableRow<?>) n).getContextMenu().getItems().get(i);
@@ -334,5 +335,35 @@ class FriendsTest extends ClientTest {
         waitFor(() -> portal.stages.get("editAppAccountFriend") != null, "the App friend editor");
         rowMenu(table, fx(() -> table.getItems().get(1)), 0);
         assertEquals(apps[0], fx(() -> portal.editingAppAccountFriend));
+    }
+
+    @Test
+    void friendEditorsSkipADeletedAutoSendTarget() throws Exception {
+        createAccount("3007", "pw3007", "023333007");
+        login("3007", "pw3007");
+        addFriend("Gone", "3001", 1);
+        addFriend("Kept", "3002", 1);
+        addFriend("Host", "3003", 1);
+        String gone = friend("Gone").getIdStr();
+        String kept = friend("Kept").getIdStr();
+        Main.speak("editAppAccountFriend,{\"appAccountId\":\"app-0913\",\"nickname\":\"Wu\"}");
+        waitFor(() -> Main.appAccountFriends.size() == 1, "the App friend");
+        rowMenu(friendTable(), fx(() -> Main.teamOrFriends.get(gone)), 1);
+        pressOk();
+        waitFor(() -> friend("Gone") == null, "Gone to go");
+        for (String editor : new String[]{"editFriend", "editFriendBM", "editAppAccountFriend"}) {
+            AppAccountFriend app = fx(() -> Main.appAccountFriends.values().iterator().next());
+            Friend host = friend("Host");
+            fx(() -> {
+                host.setAutoSents(new String[]{gone, kept});
+                app.setAutoSents(new String[]{gone, kept});
+                portal.editingFriend = host;
+                portal.editingAppAccountFriend = app;
+                portal.newStage(editor, editor, 700, 600);
+                return null;
+            });
+            save(editor);
+            assertArrayEquals(new String[]{kept}, editor.equals("editAppAccountFriend") ? app.getAutoSents() : host.getAutoSents());
+        }
     }
 }
