@@ -15,12 +15,11 @@ public class ByteBufUtils {
      * @return 轉換後的結果
      */
     public static String byteBuf2String(final ByteBuf msg, final Charset charset) {
-        // Sized by readableBytes, so for a partly consumed buffer the copy starts at 0 and can
-        // miss the tail; a fresh buffer has reader index 0.
+        // Sized by readableBytes, so only the unread bytes are copied.
         byte[] bytes = new byte[msg.readableBytes()];
-        // Absolute read from index 0, so the reader index is left untouched and the buffer can
-        // still be read; bytes before the current reader index are included.
-        msg.getBytes(0, bytes);
+        // Absolute read from the reader index, so the reader index is left untouched and the
+        // buffer can still be read.
+        msg.getBytes(msg.readerIndex(), bytes);
 
         return new String(bytes, charset);
     }

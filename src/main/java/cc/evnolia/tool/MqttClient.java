@@ -161,8 +161,9 @@ public class MqttClient {
             
         } catch (Exception e) {
             System.err.println("Failed to publish MQTT message: " + e.getMessage());
-            // The flag stays false until connectComplete sets it again.
-            isConnected = false;
+            // The flag follows the library: a failed publish on a live connection leaves it true,
+            // and after a lost connection it stays false until connectComplete sets it again.
+            isConnected = mqttClient.isConnected();
         }
     }
     
@@ -189,6 +190,9 @@ public class MqttClient {
             
             if (mqttClient != null && mqttClient.isConnected()) {
                 mqttClient.disconnect();
+            }
+            // Closed also while the connection is lost, which stops the automatic reconnection.
+            if (mqttClient != null) {
                 mqttClient.close();
             }
             
