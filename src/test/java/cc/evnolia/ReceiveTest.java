@@ -8,12 +8,15 @@ import cc.evnolia.bean.PDocument;
 import cc.evnolia.bean.RDocument;
 import cc.evnolia.controller.Main;
 import cc.evnolia.controller.portal;
+import cc.evnolia.tool.PrintTiff;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -215,5 +218,24 @@ class ReceiveTest extends ClientTest {
         assertEquals(name + "_1.tiff", Main.pDocumentLists.get(2).get(0).getUuid());
         assertEquals(name + "_2.tiff", Main.pDocumentLists.get(3).get(0).getUuid());
         assertTrue(Main.pDocumentLists.get(1).isEmpty());
+    }
+
+    @Test
+    void aCleanedPageFromAFolderWithASpaceIsPrintedAndAnUnreadablePageOnlyShowsAFailure() throws Exception {
+        File folder = new File(data, "my faxes");
+        folder.mkdirs();
+        String name = "clean" + System.nanoTime() + "_1.tiff";
+        Files.write(new File(folder, name).toPath(), tiff(1));
+        Main.setting.setBlur(true);
+        try {
+            new PrintTiff().print(new File(folder, name).getPath(), new Date(), null, null, null, null);
+            waitFor(() -> printed(name), "the cleaned page printed");
+
+            new PrintTiff().print(new File(folder, "gone_1.tiff").getPath(), new Date(), null, null, null, null);
+            waitFor(() -> dialogTexts().contains("\u8acb\u6aa2\u67e5\u6587\u4ef6\u662f\u5426\u5df2\u5217\u5370\uff0c\u6216\u624b\u52d5\u5217\u5370\u3002"), "the print failure");
+            pressOk();
+        } finally {
+            Main.setting.setBlur(false);
+        }
     }
 }

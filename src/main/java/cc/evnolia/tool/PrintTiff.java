@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -69,7 +70,7 @@ public class PrintTiff {
     }
     
     
-    static DocFlavor flavor = DocFlavor.INPUT_STREAM.JPEG;
+    static DocFlavor flavor = new DocFlavor.INPUT_STREAM("image/tiff");
     public static final double CM_PER_INCH = 0.393700787;
     public static final double INCH_PER_CM = 2.54500;
     public static final double INCH_PER_MM = 25.45;
@@ -97,8 +98,10 @@ public class PrintTiff {
             String cmd = " -depth 1 -define connected-components:mean-color=true -define connected-components:area-threshold=20 -connected-components 1 -background white -splice 1x30 -gravity southeast -splice 1x3 -depth 1 ";
             Runtime rt = Runtime.getRuntime();
             try {
-                cmd = Main.imageMagickPath + " " + source + cmd + printTmp_.getCanonicalPath();
-                Process pr = rt.exec(cmd);
+                List<String> args = new ArrayList<String>(Arrays.asList(Main.imageMagickPath, source));
+                args.addAll(Arrays.asList(cmd.trim().split(" ")));
+                args.add(printTmp_.getCanonicalPath());
+                Process pr = rt.exec(args.toArray(new String[0]));
                 BufferedReader input = new BufferedReader(new InputStreamReader(pr.getInputStream()));
                 String line = null;
                 // Standard output is drained before waitFor so a full pipe cannot stall the child
@@ -125,8 +128,10 @@ public class PrintTiff {
             String cmd = " -trim +repage ";
             Runtime rt = Runtime.getRuntime();
             try {
-                cmd = Main.imageMagickPath + " " + file.getCanonicalPath() + cmd + printTmp_.getCanonicalPath();
-                Process pr = rt.exec(cmd);
+                List<String> args = new ArrayList<String>(Arrays.asList(Main.imageMagickPath, file.getCanonicalPath()));
+                args.addAll(Arrays.asList(cmd.trim().split(" ")));
+                args.add(printTmp_.getCanonicalPath());
+                Process pr = rt.exec(args.toArray(new String[0]));
                 BufferedReader input = new BufferedReader(new InputStreamReader(pr.getInputStream()));
                 String line = null;
                 while ((line = input.readLine()) != null) {
@@ -144,8 +149,8 @@ public class PrintTiff {
         }
         
         try {
-            // A true result means the labelled TIFF was written to printTmp. False means printTmp
-            // is a plain copy and the current file is printed.
+            // A true result means the labelled TIFF was written to printTmp. False means it was not
+            // (printTmp is a plain copy, or the write failed) and the current file is printed.
             if (PrintTiff.addTimeLabel(file, printTmp, sentTime, gotTime, from, index)) {
                 tiffFile = new File(printTmp.getPath());
             } else {
@@ -155,6 +160,7 @@ public class PrintTiff {
             e.printStackTrace();
             Main.log.error("error", e);
             Main.showMsg("列印失敗", "請檢查文件是否已列印，或手動列印。", 2);
+            return;
         }
 
         if (plusEmailName == null && mainPrintService == null) {
@@ -220,8 +226,11 @@ public class PrintTiff {
                 FileInputStream fis = new FileInputStream(tiffFile);
                 DocAttributeSet das = new HashDocAttributeSet();
                 Doc doc = new SimpleDoc(fis, flavor, das);
-                job.print(doc, pras);
-                fis.close();
+                try {
+                    job.print(doc, pras);
+                } finally {
+                    fis.close();
+                }
                 fis = null;
                 doc = null;
                 job = null;
@@ -301,14 +310,14 @@ public class PrintTiff {
             g.drawString(msg, 5, 35);
             g.dispose();
             
-            PrintTiff.convertToTiff(temp, paper);
+            boolean written = PrintTiff.convertToTiff(temp, paper);
             image.flush();
             paper.flush();
             image = null;
             paper = null;
             g = null;
             System.gc();
-            return true;
+            return written;
         }
     }
 
