@@ -271,26 +271,31 @@ public class MailTool {
                         // for it.
                         Session session = Session.getInstance(props, auth);
                         final SMTPTransport tp = (SMTPTransport) session.getTransport();
-                        // Connects with the sender address as the user name and the chosen
-                        // password, so the authenticator's mailId is not the login used.
-                        tp.connect(HOST, from, mailPw);
-                        tp.sendMessage(msg, msg.getAllRecipients());
-                        tp.close();
+                        // Connects with the login chosen above, the same one the authenticator
+                        // gives.
+                        tp.connect(HOST, mailId, mailPw);
+                        try {
+                            tp.sendMessage(msg, msg.getAllRecipients());
+                        } finally {
+                            tp.close();
+                        }
 
-                        // Marks matching history rows as sent; a row matches by recipient address
-                        // or by a subject built from the fax prefix and the account, and its file
-                        // name must end one of the paths.
-                        for (int i = 0; i < portal.portal_2.lstSendHistory.getItems().size(); i++) {
-                            Document d = portal.portal_2.lstSendHistory.getItems().get(i);
-                            if (d != null && !d.isSent() && d.getFriend().getAccount() != null && (d.getFriend().getAccount().equalsIgnoreCase(toEmail) || subject.equalsIgnoreCase(Main.param3 + d.getFriend().getAccount()))) {
-                                for (String filepath : files) {
-                                    if (filepath.endsWith(d.getFilename())) {
-                                        d.setSent(true);
-                                        break;
+                        // Marks matching history rows as sent, on the FX thread that owns the
+                        // table; a row matches by recipient address or by a subject built from the
+                        // fax prefix and the account, and its file name must end one of the paths.
+                        Platform.runLater(() -> {
+                            for (int i = 0; i < portal.portal_2.lstSendHistory.getItems().size(); i++) {
+                                Document d = portal.portal_2.lstSendHistory.getItems().get(i);
+                                if (d != null && !d.isSent() && d.getFriend().getAccount() != null && (d.getFriend().getAccount().equalsIgnoreCase(toEmail) || subject.equalsIgnoreCase(Main.param3 + d.getFriend().getAccount()))) {
+                                    for (String filepath : files) {
+                                        if (filepath.endsWith(d.getFilename())) {
+                                            d.setSent(true);
+                                            break;
+                                        }
                                     }
                                 }
                             }
-                        }
+                        });
                         // Hiding and showing column 3 makes the table redraw the changed sent
                         // flags; this must run on the FX thread.
                         Platform.runLater(new Runnable() {
@@ -306,17 +311,19 @@ public class MailTool {
 
                         // On a send failure the same matching rows are marked unsent so they can
                         // be retried.
-                        for (int i = 0; i < portal.portal_2.lstSendHistory.getItems().size(); i++) {
-                            Document d = portal.portal_2.lstSendHistory.getItems().get(i);
-                            if (!d.isSent() && d.getFriend().getAccount() != null && (d.getFriend().getAccount().equalsIgnoreCase(toEmail) || subject.equalsIgnoreCase(Main.param3 + d.getFriend().getAccount()))) {
-                                for (String filepath : files) {
-                                    if (filepath.endsWith(d.getFilename())) {
-                                        d.setSent(false);
-                                        break;
+                        Platform.runLater(() -> {
+                            for (int i = 0; i < portal.portal_2.lstSendHistory.getItems().size(); i++) {
+                                Document d = portal.portal_2.lstSendHistory.getItems().get(i);
+                                if (!d.isSent() && d.getFriend().getAccount() != null && (d.getFriend().getAccount().equalsIgnoreCase(toEmail) || subject.equalsIgnoreCase(Main.param3 + d.getFriend().getAccount()))) {
+                                    for (String filepath : files) {
+                                        if (filepath.endsWith(d.getFilename())) {
+                                            d.setSent(false);
+                                            break;
+                                        }
                                     }
                                 }
                             }
-                        }
+                        });
 
                         Platform.runLater(new Runnable() {
                             @Override
@@ -382,6 +389,7 @@ public class MailTool {
         FileSeekableStream ss = new FileSeekableStream(file);
         ImageDecoder dec = ImageCodec.createImageDecoder("tiff", ss, null);
         int count = dec.getNumPages(); //判斷電子郵件夾帶的是不是多頁tiff
+        ss.close();
 
         String filename = Main.newFilename();
         ImageInfo info = null;
@@ -419,13 +427,13 @@ public class MailTool {
                 // 1100 rows is treated as about 2290 rows.
                 float realH = h*dpiW/dpiH;
 
-                // Fits the page into 1490x2222 using the smaller ratio, so the aspect ratio is
+                // Fits the page into 1490x2222 using the larger ratio, so the aspect ratio is
                 // kept and neither side goes above that bound.
                 float rateX = w/1490;
                 float rateY = realH/2222;
 
                 float rate = rateX;
-                if(rateX > rateY)
+                if(rateX < rateY)
                     rate = rateY;
 
                 //dpi不同，調整尺寸
@@ -469,7 +477,7 @@ public class MailTool {
             float rateY = realH/2222;
 
             float rate = rateX;
-            if(rateX > rateY)
+            if(rateX < rateY)
                 rate = rateY;
 
             //dpi不同，調整尺寸
@@ -524,8 +532,11 @@ public class MailTool {
             File fOutputFile = new File(out);
             ImageOutputStream ios = ImageIO.createImageOutputStream(fOutputFile);
             writer.setOutput(ios);
-            writer.write(null, new IIOImage(bi, null, null), param);
-            ios.close();
+            try {
+                writer.write(null, new IIOImage(bi, null, null), param);
+            } finally {
+                ios.close();
+            }
 
             source.flush();
             bi.flush();
