@@ -48,6 +48,10 @@ public class PrintQR implements Printable {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // A file that cannot be read as an image yields no page either.
+        if (image == null) {
+            return NO_SUCH_PAGE;
+        }
         // Print space is 72 units per inch. For example, x = 0.5 × 0.3937 × 72 ≈ 14 and y ≈ 24; a
         // width of 20 cm gives 566 and a height of 28 cm gives 793 after truncation.
         int x = (int) cmsToPixel(0.5, dpi), y = (int) cmsToPixel(0.85, dpi),
