@@ -4,6 +4,7 @@ import cc.evnolia.bean.Friend;
 import cc.evnolia.bean.NoteStamp;
 import cc.evnolia.bean.PDocument;
 import cc.evnolia.bean.RDocument;
+import cc.evnolia.tool.PrintTiff;
 import cc.evnolia.tool.S3Tool;
 import cc.evnolia.tool.StyleChangingRowFactory;
 
@@ -1119,10 +1120,7 @@ public class DocViewer {
                 String cmd = " -lat 20x20-10%  -depth 1 -monochrome -type bilevel -compress LZW ";
                 Runtime rt = Runtime.getRuntime();
                 try {
-                    List<String> args = new ArrayList<>(List.of(Main.imageMagickPath, file.getCanonicalPath()));
-                    args.addAll(List.of(cmd.trim().split(" +")));
-                    args.add(target.getCanonicalPath());
-                    Process pr = rt.exec(args.toArray(new String[0]));
+                    Process pr = rt.exec(PrintTiff.magickArgs(file.getCanonicalPath(), cmd, target.getCanonicalPath()));
                     pr.waitFor();
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -70,6 +70,17 @@ public class PrintTiff {
     }
     
     
+    /**
+     * ImageMagick's arguments as a list, so a path with spaces stays one argument: the source,
+     * the options of cmd, then the target.
+     */
+    public static String[] magickArgs(String source, String cmd, String target) {
+        List<String> args = new ArrayList<String>(Arrays.asList(Main.imageMagickPath, source));
+        args.addAll(Arrays.asList(cmd.trim().split(" +")));
+        args.add(target);
+        return args.toArray(new String[0]);
+    }
+
     static DocFlavor flavor = new DocFlavor.INPUT_STREAM("image/tiff");
     public static final double CM_PER_INCH = 0.393700787;
     public static final double INCH_PER_CM = 2.54500;
@@ -98,10 +109,7 @@ public class PrintTiff {
             String cmd = " -depth 1 -define connected-components:mean-color=true -define connected-components:area-threshold=20 -connected-components 1 -background white -splice 1x30 -gravity southeast -splice 1x3 -depth 1 ";
             Runtime rt = Runtime.getRuntime();
             try {
-                List<String> args = new ArrayList<String>(Arrays.asList(Main.imageMagickPath, source));
-                args.addAll(Arrays.asList(cmd.trim().split(" ")));
-                args.add(printTmp_.getCanonicalPath());
-                Process pr = rt.exec(args.toArray(new String[0]));
+                Process pr = rt.exec(magickArgs(source, cmd, printTmp_.getCanonicalPath()));
                 BufferedReader input = new BufferedReader(new InputStreamReader(pr.getInputStream()));
                 String line = null;
                 // Standard output is drained before waitFor so a full pipe cannot stall the child
@@ -128,10 +136,7 @@ public class PrintTiff {
             String cmd = " -trim +repage ";
             Runtime rt = Runtime.getRuntime();
             try {
-                List<String> args = new ArrayList<String>(Arrays.asList(Main.imageMagickPath, file.getCanonicalPath()));
-                args.addAll(Arrays.asList(cmd.trim().split(" ")));
-                args.add(printTmp_.getCanonicalPath());
-                Process pr = rt.exec(args.toArray(new String[0]));
+                Process pr = rt.exec(magickArgs(file.getCanonicalPath(), cmd, printTmp_.getCanonicalPath()));
                 BufferedReader input = new BufferedReader(new InputStreamReader(pr.getInputStream()));
                 String line = null;
                 while ((line = input.readLine()) != null) {
