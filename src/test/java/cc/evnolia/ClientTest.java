@@ -83,7 +83,7 @@ public abstract class ClientTest {
             portal.stages.clear();
             Main.hasLogined = false;
             Main.loadCompleted = false;
-            portal.portal_2 = null;
+            portal.instance = null;
         });
     }
 

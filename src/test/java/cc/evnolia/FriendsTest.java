@@ -117,7 +117,7 @@ class FriendsTest extends ClientTest {
     void addFriendRefusesBadInputAndTakesTheServicesId() throws Exception {
         login("3001", "pw3001");
         fx(() -> {
-            portal.portal_2.btnAddFriendAction(null);
+            portal.instance.btnAddFriendAction(null);
             return null;
         });
         String[][] refused = {{"1", "", "3002"}, {"2", "Mail", "not-an-address"}, {"3", "Fax", "02-2345x"}};
@@ -141,7 +141,7 @@ class FriendsTest extends ClientTest {
         addFriend("Clerk", "3002", 1);
         fx(() -> {
             ((CheckBox) find("portal", "chkIsVip")).setSelected(true);
-            portal.portal_2.chkVipAction(null);
+            portal.instance.chkVipAction(null);
         });
         assertEquals(List.of("Boss"), friendNames());
     }
@@ -152,7 +152,7 @@ class FriendsTest extends ClientTest {
         addFriend("Ann", "3001", 1);
         addFriend("Bob", "bob@example.com", 2);
         fx(() -> {
-            portal.portal_2.btnAddTeamAction(null);
+            portal.instance.btnAddTeamAction(null);
             return null;
         });
         type("editTeam", "name", "Office");
@@ -204,7 +204,7 @@ class FriendsTest extends ClientTest {
             portal.buttonModePage = 1;
             portal.buttonModeEditingFriendIndex = 2;
             portal.editButtonModeFriend();
-            portal.portal_2.btnPageUp(null);
+            portal.instance.btnPageUp(null);
         });
         type("addFriendBM", "account", "3001");
         type("addFriendBM", "nickname", "Desk");
@@ -212,10 +212,10 @@ class FriendsTest extends ClientTest {
         waitFor(() -> friend("Desk") != null, "the slot's friend");
         assertEquals(1, (int) friend("Desk").getPage());
         assertEquals(2, (int) friend("Desk").getIndex());
-        fx(() -> portal.portal_2.btnPageDown(null));
+        fx(() -> portal.instance.btnPageDown(null));
         assertEquals("Desk", buttonText(2));
 
-        fx(() -> portal.portal_2.btnSetButtonModePlaceAction(null));
+        fx(() -> portal.instance.btnSetButtonModePlaceAction(null));
         Label from = slot(1, 2);
         Label to = slot(2, 5);
         assertEquals("Desk", fx(from::getText));
@@ -232,7 +232,7 @@ class FriendsTest extends ClientTest {
         login("3003", "pw3003");
         assertEquals(2, (int) friend("Desk").getPage());
         assertEquals(5, (int) friend("Desk").getIndex());
-        fx(() -> portal.portal_2.btnPageUp(null));
+        fx(() -> portal.instance.btnPageUp(null));
         assertEquals("Desk", buttonText(5));
     }
 
@@ -284,9 +284,9 @@ class FriendsTest extends ClientTest {
         waitFor(() -> friend("Key") != null && Main.teams.size() == 1, "the friend and the team");
         assertEquals("<K>Key", buttonText(0));
 
-        Platform.runLater(() -> portal.portal_2.rootKeyPress(new KeyEvent(KeyEvent.KEY_PRESSED, "k", "k", KeyCode.K, false, false, false, false)));
+        Platform.runLater(() -> portal.instance.rootKeyPress(new KeyEvent(KeyEvent.KEY_PRESSED, "k", "k", KeyCode.K, false, false, false, false)));
         waitFor(() -> dialogTexts().contains("請設定一台掃描器進行操作。"), "the refusal for no scanner");
-        assertFalse(fx(() -> portal.portal_2.boxScanStatus.isVisible()));
+        assertFalse(fx(() -> portal.instance.boxScanStatus.isVisible()));
         pressOk();
 
         rowMenu(friendTable(), fx(() -> Main.teamOrFriends.get(friend("Key").getIdStr())), 1);

@@ -46,7 +46,7 @@ class LoginTest extends ClientTest {
     void loginFillsThePortalAndADeletedFriendStaysDeleted() {
         login("1001", "pw1001");
         assertTrue(fx(() -> portal.stages.get("portal").getTitle().contains("1001")));
-        assertTrue(fx(() -> portal.portal_2.appStatus.getText().contains("(MQTT)")));
+        assertTrue(fx(() -> portal.instance.appStatus.getText().contains("(MQTT)")));
         Main.speak("addFriend,{\"accType\":3,\"nickname\":\"Office\",\"account\":\"0233334444\",\"shortKey\":\"\"}");
         waitFor(() -> friendTable().getItems().size() == 1, "the added friend");
         logout();

@@ -124,12 +124,12 @@ class ReceiveTest extends ClientTest {
     void aDocumentIsListedPrintedWhenPrintingIsSwitchedOnAndQueried() throws Exception {
         login("2001", "pw2001");
         String waiting = deliver("2001", "2002", 2);
-        TableView got = portal.portal_2.lstGotHistory;
+        TableView got = portal.instance.lstGotHistory;
         waitFor(() -> rows(got) == 2 && portal.waitPrintDocuments.size() == 2, "two waiting rows");
 
         Platform.runLater(() -> {
-            portal.portal_2.chkAccType1Print.setSelected(true);
-            portal.portal_2.chkAccType1PrintAction(null);
+            portal.instance.chkAccType1Print.setSelected(true);
+            portal.instance.chkAccType1PrintAction(null);
         });
         pressOk();
         waitFor(() -> printed(waiting + "_1.tiff") && printed(waiting + "_2.tiff"), "the waiting pages printed");
@@ -139,15 +139,15 @@ class ReceiveTest extends ClientTest {
         waitFor(() -> printed(direct + "_1.tiff"), "a new page printed at once");
         assertEquals(3, rows(got));
 
-        TableView older = portal.portal_2.lstGotHistoryOld;
-        fx(() -> portal.portal_2.tabHistories.getSelectionModel().select(1));
+        TableView older = portal.instance.lstGotHistoryOld;
+        fx(() -> portal.instance.tabHistories.getSelectionModel().select(1));
         waitFor(() -> rows(older) == 3, "the older received table");
         fx(() -> {
-            portal.portal_2.queryHistory();
+            portal.instance.queryHistory();
             older.layout();
         });
         waitFor(() -> rows(older) == 3, "the older received table again");
-        assertEquals(0, rows(portal.portal_2.lstSendHistoryOld));
+        assertEquals(0, rows(portal.instance.lstSendHistoryOld));
     }
 
     @Test
@@ -156,14 +156,14 @@ class ReceiveTest extends ClientTest {
         String key = "mail_" + System.nanoTime() + ".tif";
         StartAll.s3.put(key, tiff(3));
         deliver("2002", 3, "0233330000", key, 1, true);
-        waitFor(() -> rows(portal.portal_2.lstGotHistory) == 3 && portal.waitPrintDocuments.size() == 3, "three pages");
+        waitFor(() -> rows(portal.instance.lstGotHistory) == 3 && portal.waitPrintDocuments.size() == 3, "three pages");
         for (Document d : portal.gotDocuments) {
             assertTrue(d.getFilename().endsWith("_" + d.getIndex() + ".tiff") && new File(Main.dir + "/雲端/" + d.getFilename()).isFile());
         }
         logout();
 
         login("2002", "pw2002");
-        waitFor(() -> rows(portal.portal_2.lstGotHistory) == 3, "the three pages again");
+        waitFor(() -> rows(portal.instance.lstGotHistory) == 3, "the three pages again");
         sleep(1000);
         assertTrue(portal.waitPrintDocuments.isEmpty());
     }
@@ -175,7 +175,7 @@ class ReceiveTest extends ClientTest {
         waitFor(() -> Main.friends.size() == 1, "the boss");
         String fid = Main.friends.keySet().iterator().next();
         String name = deliver("2003", "2002", 2);
-        TableView got = portal.portal_2.lstGotHistory;
+        TableView got = portal.instance.lstGotHistory;
         waitFor(() -> rows(got) == 2 && new File(Main.dir + "/雲端/" + name + "_2.tiff").isFile(), "the pages");
 
         fx(() -> portal.showDocument(name + "_1.tiff", null, got, 1));
@@ -199,11 +199,11 @@ class ReceiveTest extends ClientTest {
 
         fx(() -> {
             got.getSelectionModel().clearAndSelect(0);
-            portal.portal_2.redirectGot(null);
+            portal.instance.redirectGot(null);
             ((TableView) scene("friendlist").lookup("#lstFriend")).getSelectionModel().select(0);
             ((Button) scene("friendlist").lookup("#btnDirectSent")).fire();
         });
-        waitFor(() -> portal.stages.get("friendlist") == null && rows(portal.portal_2.lstSendHistory) == 3, "the forward done");
+        waitFor(() -> portal.stages.get("friendlist") == null && rows(portal.instance.lstSendHistory) == 3, "the forward done");
 
         TableView<PDocument> pending = (TableView<PDocument>) scene("DocViewer").lookup("#lstDocs1");
         fx(() -> {
@@ -235,7 +235,7 @@ class ReceiveTest extends ClientTest {
         String name = deliver("2004", "2002", 1);
         File page = new File(Main.dir + "/雲端/" + name + "_1.tiff");
         waitFor(page::isFile, "the page");
-        TableView got = portal.portal_2.lstGotHistory;
+        TableView got = portal.instance.lstGotHistory;
         fx(() -> portal.showDocument(name + "_1.tiff", null, got, 0));
         ImageView img = (ImageView) scene("DocViewer").lookup("#imgViewer");
         waitFor(() -> img.getImage() != null, "the page in the viewer");

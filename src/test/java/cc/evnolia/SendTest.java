@@ -100,11 +100,11 @@ class SendTest extends ClientTest {
         fx(() -> Main.setting.setScanner(Twain.SOURCE_NAME));
         feed(2);
         fx(() -> {
-            portal.portal_2.tabFriendTeam.getSelectionModel().select(1);
-            portal.portal_2.lstFriend.getSelectionModel().selectAll();
-            portal.portal_2.btnDirectSent1.fire();
+            portal.instance.tabFriendTeam.getSelectionModel().select(1);
+            portal.instance.lstFriend.getSelectionModel().selectAll();
+            portal.instance.btnDirectSent1.fire();
         });
-        TableView<Document> sent = portal.portal_2.lstSendHistory;
+        TableView<Document> sent = portal.instance.lstSendHistory;
         waitFor(() -> sent.getItems().size() == 6 && sent.getItems().stream().allMatch(Document::isSent), "six pages marked sent");
         String name = sent.getItems().get(0).getFilename().replaceAll("_\\d\\.tiff$", "");
         assertTrue(new File(Main.dir + "/scan/" + name + "_1.tiff").isFile() && new File(Main.dir + "/scan/" + name + "_2.tiff").isFile());
@@ -128,9 +128,9 @@ class SendTest extends ClientTest {
         fx(() -> {
             portal.newStage("setting", "", 900, 500);
             Main.settingView.lstScanner.getSelectionModel().select(0);
-            portal.portal_2.tabFriendTeam.getSelectionModel().select(1);
-            portal.portal_2.lstFriend.getSelectionModel().selectAll();
-            portal.portal_2.btnDirectSent1.fire();
+            portal.instance.tabFriendTeam.getSelectionModel().select(1);
+            portal.instance.lstFriend.getSelectionModel().selectAll();
+            portal.instance.btnDirectSent1.fire();
             return null;
         });
         waitFor(() -> dialogTexts().contains("\u8acb\u8a2d\u5b9a\u4e00\u53f0\u6383\u63cf\u5668\u9032\u884c\u64cd\u4f5c\u3002"), "the no-scanner refusal");
@@ -139,13 +139,13 @@ class SendTest extends ClientTest {
         fx(() -> {
             Main.settingView.lstScanner.getSelectionModel().select(Twain.SOURCE_NAME);
             portal.account.isLock = true;
-            portal.portal_2.btnDirectSent1.fire();
+            portal.instance.btnDirectSent1.fire();
         });
         waitFor(() -> dialogTexts().stream().anyMatch(t -> t.contains("\u9396\u5b9a")), "the locked-account refusal");
         pressOk();
         sleep(1000);
         assertEquals(2, sheetsLeft());
-        assertTrue(fx(() -> portal.portal_2.lstSendHistory.getItems().isEmpty()));
+        assertTrue(fx(() -> portal.instance.lstSendHistory.getItems().isEmpty()));
         logout();
     }
 
@@ -157,11 +157,11 @@ class SendTest extends ClientTest {
         login("4004", "pw4004");
         addFriend(1, "Colleague", "4002", "");
         deliver("4004", 1, "4001", "incoming", 1, false);
-        waitFor(() -> portal.portal_2.lstGotHistory.getItems().size() == 1, "the received page");
+        waitFor(() -> portal.instance.lstGotHistory.getItems().size() == 1, "the received page");
 
         fx(() -> {
-            portal.portal_2.lstGotHistory.getSelectionModel().select(0);
-            portal.portal_2.redirectGot(null);
+            portal.instance.lstGotHistory.getSelectionModel().select(0);
+            portal.instance.redirectGot(null);
         });
         TableView friends = (TableView) portal.stages.get("friendlist").getScene().lookup("#lstFriend");
         fx(() -> {
@@ -170,7 +170,7 @@ class SendTest extends ClientTest {
         });
         waitFor(() -> received("4002", "4004").size() == 1, "the forwarded page at 4002");
         waitFor(() -> portal.stages.get("friendlist") == null, "the friend list to close");
-        assertTrue(fx(() -> portal.portal_2.lstSendHistory.getItems().get(0).isSent()));
+        assertTrue(fx(() -> portal.instance.lstSendHistory.getItems().get(0).isSent()));
         logout();
     }
 }

@@ -67,7 +67,7 @@ class SettingsTest extends ClientTest {
 
     /** Opens the settings window by a portal menu handler and returns its controller. */
     static setting openSetting(Consumer<portal> menu) {
-        fx(() -> menu.accept(portal.portal_2));
+        fx(() -> menu.accept(portal.instance));
         return fx(() -> Main.settingView);
     }
 
@@ -135,7 +135,7 @@ class SettingsTest extends ClientTest {
         waitFor(() -> "new6002".equals(Main.setting.getPassword()), "the saved password to follow");
         waitFor(() -> Main.mqttClient != old && Main.mqttClient.isConnected(), "the connection with the new password");
         // the news menu is answered over it
-        fx(() -> portal.portal_2.menuShowNewsAction(null));
+        fx(() -> portal.instance.menuShowNewsAction(null));
         waitFor(() -> portal.stages.get("NewsViewer") != null && ((ListView) node("NewsViewer", "#lstNews")).getItems().size() == 2, "the news");
         closeSetting();
         logout();
@@ -160,7 +160,7 @@ class SettingsTest extends ClientTest {
     void noteStampsMadeHereGetIdsShowInTheViewerAndKeepTheirOrder() {
         login("6003", "pw6003");
         setting s = openSetting(p -> call(() -> p.menuNoteStampsAction(null)));
-        fx(() -> call(() -> portal.portal_2.menuShowDocViewerAction(null)));
+        fx(() -> call(() -> portal.instance.menuShowDocViewerAction(null)));
         TableView<NoteStamp> viewer = fx(() -> (TableView<NoteStamp>) node("DocViewer", "#lstNoteStamps"));
         for (String text : new String[]{"A", "B"}) {
             int n = fx(() -> s.lstNoteStamps.getItems().size());
@@ -219,8 +219,8 @@ class SettingsTest extends ClientTest {
         setting s = openSetting(p -> call(() -> p.menuPrinterAction(null)));
         fx(() -> {
             s.lstPrinter.setValue("PDF");
-            portal.portal_2.chkAccType2Print.setSelected(true);
-            portal.portal_2.chkAccType2Print.fire();
+            portal.instance.chkAccType2Print.setSelected(true);
+            portal.instance.chkAccType2Print.fire();
         });
         assertTrue(Main.canPrintType2);
         openSetting(p -> call(() -> p.menuMultiMailAction(null)));
@@ -236,8 +236,8 @@ class SettingsTest extends ClientTest {
         String name = fx(() -> portal.gotDocuments.get(0).getFilename());
         waitFor(() -> printed(name), name + " printed");
         fx(() -> {
-            portal.portal_2.chkAccType2Print.setSelected(false);
-            portal.portal_2.chkAccType2Print.fire();
+            portal.instance.chkAccType2Print.setSelected(false);
+            portal.instance.chkAccType2Print.fire();
         });
         closeSetting();
         logout();
@@ -251,7 +251,7 @@ class SettingsTest extends ClientTest {
         waitFor(() -> !portal.gotDocuments.isEmpty() && portal.gotDocuments.get(0).isDownloaded(), "the fax to arrive");
         assertEquals(1, stored("6005").getAsJsonArray("gotHistories").size());
 
-        Platform.runLater(() -> portal.portal_2.btnDeleteAllAction(null));
+        Platform.runLater(() -> portal.instance.btnDeleteAllAction(null));
         pressOk();
         waitFor(() -> dialogTexts().size() == 1 && dialogTexts().get(0).contains("\u8cc7\u6599\u5df2\u5168\u6578\u522a\u9664"), "the request to close");
         waitFor(() -> call(() -> stored("6005").getAsJsonArray("gotHistories").size() == 0), "the service's history to go");
@@ -278,8 +278,8 @@ class SettingsTest extends ClientTest {
     void transferReportsAreRecordedAndCreditNothing() throws Exception {
         login("6001", "old6001");
         String[][] reports = {{"addPoint", "1000"}, {"addTime", "2000"}};
-        fx(() -> call(() -> portal.portal_2.menuAddPointAction(null)));
-        fx(() -> call(() -> portal.portal_2.menuAddTimeAction(null)));
+        fx(() -> call(() -> portal.instance.menuAddPointAction(null)));
+        fx(() -> call(() -> portal.instance.menuAddTimeAction(null)));
         for (String[] r : reports) {
             fx(() -> {
                 ((DatePicker) node(r[0], "#ActionDate")).setValue(LocalDate.now());
@@ -337,8 +337,8 @@ class SettingsTest extends ClientTest {
     void aTransferReportWithoutHourOrMinuteIsRefused() throws Exception {
         createAccount("6006", "pw6006", "0266660006");
         login("6006", "pw6006");
-        fx(() -> call(() -> portal.portal_2.menuAddPointAction(null)));
-        fx(() -> call(() -> portal.portal_2.menuAddTimeAction(null)));
+        fx(() -> call(() -> portal.instance.menuAddPointAction(null)));
+        fx(() -> call(() -> portal.instance.menuAddTimeAction(null)));
         for (String view : new String[]{"addPoint", "addTime"}) {
             fx(() -> {
                 ((DatePicker) node(view, "#ActionDate")).setValue(LocalDate.now());

@@ -76,7 +76,7 @@ class SmsQrTest extends ClientTest {
     @Test
     void anSmsTakesTwoPointsAContactAndIsRefusedWithoutThem() throws Exception {
         fx(() -> {
-            portal.portal_2.menuSMSAction(null);
+            portal.instance.menuSMSAction(null);
             return null;
         });
         TableView<MFriend> list = fx(() -> (TableView<MFriend>) scene("sentSms").lookup("#lstMFriend"));
@@ -123,7 +123,7 @@ class SmsQrTest extends ClientTest {
 
     @Test
     void anAddedOwnerTakesTheNextIndexAndADeletedOneIsHidden() {
-        fx(() -> portal.portal_2.menuQRPrinterAction(null));
+        fx(() -> portal.instance.menuQRPrinterAction(null));
         ComboBox<QRWho> whos = fx(() -> (ComboBox<QRWho>) scene("printQRCode").lookup("#lstQRWhos"));
         for (String name : new String[]{"A", "B"}) {
             fx(() -> {
@@ -147,8 +147,8 @@ class SmsQrTest extends ClientTest {
     @Test
     void receivedStickersShowInTheDailyReport() throws Exception {
         fx(() -> {
-            portal.portal_2.chkQREnable.setSelected(true);
-            portal.portal_2.chkQREnable.fire();
+            portal.instance.chkQREnable.setSelected(true);
+            portal.instance.chkQREnable.fire();
         });
         assertTrue(Main.setting.isQRDetectEnable());
         int[][] pages = {{1, 2}, {2, 4}};
@@ -163,7 +163,7 @@ class SmsQrTest extends ClientTest {
         assertEquals(List.of(3), r.getNullIndexs());
         assertEquals(List.of(2), r.getRepeatIndexs());
 
-        fx(() -> portal.portal_2.menuDailyReportAction(null));
+        fx(() -> portal.instance.menuDailyReportAction(null));
         assertEquals(r, fx(() -> ((TableView<?>) scene("DailyReport").lookup("#lstQRReports")).getItems().get(0)));
     }
 
@@ -189,7 +189,7 @@ class SmsQrTest extends ClientTest {
         DayReport r = new DayReport();
         r.setNullIndexs(List.of(3));
         r.setRepeatIndexs(List.of(2));
-        fx(() -> portal.portal_2.menuDailyReportAction(null));
+        fx(() -> portal.instance.menuDailyReportAction(null));
         TableView<DayReport> table = fx(() -> (TableView<DayReport>) scene("DailyReport").lookup("#lstQRReports"));
         fx(() -> {
             table.getItems().setAll(r);
@@ -202,7 +202,7 @@ class SmsQrTest extends ClientTest {
 
     @Test
     void printingWithoutAStartNumberIsRefused() {
-        fx(() -> portal.portal_2.menuQRPrinterAction(null));
+        fx(() -> portal.instance.menuQRPrinterAction(null));
         ComboBox<QRWho> whos = fx(() -> (ComboBox<QRWho>) scene("printQRCode").lookup("#lstQRWhos"));
         ComboBox<?> types = fx(() -> (ComboBox<?>) scene("printQRCode").lookup("#lstQRTypes"));
         fx(() -> {

@@ -344,7 +344,7 @@ public class Main extends Application {
         int comma = message.indexOf(',');
         String name = comma < 0 ? message : message.substring(0, comma);
         String payload = comma < 0 ? "" : message.substring(comma + 1);
-        if (portal.portal_2 == null) {
+        if (portal.instance == null) {
             return;
         }
         try {
@@ -375,7 +375,7 @@ public class Main extends Application {
                     if (portal.account.getEmailPw() != null && !portal.account.getEmailPw().equals(password)) {
                         passwordChanged(portal.account.getEmailPw());
                     }
-                    portal.portal_2.updateStatus();
+                    portal.instance.updateStatus();
                     break;
                 case "mfriends":
                     mfriends = new LinkedHashMap<>();
@@ -455,7 +455,7 @@ public class Main extends Application {
     }
 
     static void takeInitData(JsonObject data) {
-        if (portal.portal_2 == null || portal.portal_2.hasGetInitDataed) {
+        if (portal.instance == null || portal.instance.hasGetInitDataed) {
             return;
         }
         portal.account = gson.fromJson(data.get("account"), Account.class);
@@ -502,12 +502,12 @@ public class Main extends Application {
                 Document d = newDocument(h, i);
                 d.setSent(true);
                 portal.sendDocuments.add(d);
-                portal.portal_2.lstSendHistory.getItems().add(d);
+                portal.instance.lstSendHistory.getItems().add(d);
             }
         }
-        portal.portal_2.hasGetInitDataed = true;
+        portal.instance.hasGetInitDataed = true;
         loadCompleted = true;
-        portal.portal_2.updateStatus();
+        portal.instance.updateStatus();
     }
 
     static void putFriend(Friend f) {
@@ -533,7 +533,7 @@ public class Main extends Application {
 
     static void takeQueriedHistory(JsonObject answer) {
         int flag = answer.get("flag").getAsInt();
-        TableView table = flag == 0 ? portal.portal_2.lstGotHistoryOld : portal.portal_2.lstSendHistoryOld;
+        TableView table = flag == 0 ? portal.instance.lstGotHistoryOld : portal.instance.lstSendHistoryOld;
         List<Document> rows = new ArrayList<>();
         for (History h : listOf(answer.get("histories"), History[].class)) {
             for (int i = 1; i <= Math.max(h.getTotal(), 1); i++) {
@@ -592,9 +592,9 @@ public class Main extends Application {
                 Document d = newDocument(h, i);
                 docs.add(d);
                 portal.gotDocuments.add(d);
-                portal.portal_2.lstGotHistory.getItems().add(d);
+                portal.instance.lstGotHistory.getItems().add(d);
             }
-            portal.portal_2.lstGotHistory.sort();
+            portal.instance.lstGotHistory.sort();
             if (fresh) {
                 showDetail("收到 " + h.getFrom() + " 的文件 " + h.getTotal() + " 頁");
                 new Thread(() -> takeNewDocuments(docs)).start();
@@ -763,8 +763,8 @@ public class Main extends Application {
             }
             Platform.runLater(() -> {
                 portal.sendDocuments.addAll(docs);
-                portal.portal_2.lstSendHistory.getItems().addAll(docs);
-                portal.portal_2.lstSendHistory.sort();
+                portal.instance.lstSendHistory.getItems().addAll(docs);
+                portal.instance.lstSendHistory.sort();
             });
             if (f.getAccType() == 1) {
                 boolean uploaded = true;
@@ -805,7 +805,7 @@ public class Main extends Application {
                 log.error("error:", e);
             }
             Platform.runLater(() -> {
-                portal p = portal.portal_2;
+                portal p = portal.instance;
                 p.boxScanStatus.setVisible(false);
                 p.boxFriends.setVisible(true);
                 p.btnDirectSent1.setDisable(false);
@@ -869,8 +869,8 @@ public class Main extends Application {
      */
     public static void showDetail(String text) {
         Platform.runLater(() -> {
-            if (portal.portal_2 != null && portal.portal_2.txtJobDetails != null) {
-                portal.portal_2.txtJobDetails.appendText(new SimpleDateFormat("HH:mm:ss").format(new Date()) + "  " + text + "\n");
+            if (portal.instance != null && portal.instance.txtJobDetails != null) {
+                portal.instance.txtJobDetails.appendText(new SimpleDateFormat("HH:mm:ss").format(new Date()) + "  " + text + "\n");
             }
         });
     }

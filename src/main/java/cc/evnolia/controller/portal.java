@@ -101,7 +101,7 @@ public class portal {
     public static AppAccountFriend editingAppAccountFriend;
     public static LineAccountFriend editingLineAccountFriend;
     public Label appStatus;
-    public static portal portal_2;
+    public static portal instance;
 
     public static DataFormat dataFormat = new DataFormat("mydata");
 
@@ -219,14 +219,14 @@ public class portal {
     }
 
     /**
-     * FXML initialisation. It stores this controller in portal_2 so the static helpers can reach
+     * FXML initialisation. It stores this controller in instance so the static helpers can reach
      * it, and it recreates every document list and index map, so those lists are empty after each
      * load of the portal view.
      */
     public void initialize() {
 
 
-        portal_2 = this;
+        instance = this;
 
         sendDocuments = new ArrayList<>();
         gotDocuments = new ArrayList<>();
@@ -356,13 +356,13 @@ public class portal {
                                                 lstFriend.getItems().remove(f);
                                                 Main.teamOrFriends.remove(f.getIdStr());
                                                 Main.teams.remove(f.getIdStr());
-                                                portal_2.refreshButtonModeButtons();
+                                                instance.refreshButtonModeButtons();
                                             } else {
 
                                                 Main.speak("deleteFriend," + f.getIdStr());
                                                 Main.friends.remove(f.getIdStr());
                                                 Main.teamOrFriends.remove(f.getIdStr());
-                                                portal_2.refreshButtonModeButtons();
+                                                instance.refreshButtonModeButtons();
 
 
                                             }
@@ -372,7 +372,7 @@ public class portal {
                                             // The whole list is rebuilt from Main.teamOrFriends
                                             // afterwards, and the history "who" list is refreshed
                                             // as well, so both show the deletion.
-                                            portal_2.refreshLstFriend(true);
+                                            instance.refreshLstFriend(true);
 
                                         }
 
@@ -1540,7 +1540,7 @@ public class portal {
                 Main.friends.remove(f.getIdStr());
                 Main.teamOrFriends.remove(f.getIdStr());
                 refreshButtonModeButtons();
-                portal_2.refreshLstFriend(true);
+                instance.refreshLstFriend(true);
 
 
             }
@@ -1596,8 +1596,8 @@ public class portal {
                 lstFriend.getItems().remove(t);
                 Main.teamOrFriends.remove(t.getIdStr());
                 Main.teams.remove(t.getIdStr());
-                portal_2.refreshButtonModeButtons();
-                portal_2.refreshLstFriend(true);
+                instance.refreshButtonModeButtons();
+                instance.refreshLstFriend(true);
 
             }
 

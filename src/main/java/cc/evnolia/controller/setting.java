@@ -113,17 +113,17 @@ public class setting{
         // Registers this controller so other code can reach the open settings view.
         Main.settingView = this;
 
-        tabPanes.getSelectionModel().select(portal.portal_2.tabIndexInSetting);
+        tabPanes.getSelectionModel().select(portal.instance.tabIndexInSetting);
 
-        userId.setText(portal.portal_2.account.getUserId());
+        userId.setText(portal.instance.account.getUserId());
 
         String funcNote = "";
-        if(portal.portal_2.account.isCanGot){
+        if(portal.instance.account.isCanGot){
             funcNote += "列印功能:開啟    ";
         }else{
             funcNote += "列印功能:關閉    ";
         }
-        if(portal.portal_2.account.isCanSent){
+        if(portal.instance.account.isCanSent){
             funcNote += "掃描功能:開啟";
         }else{
             funcNote += "掃描功能:關閉";
@@ -133,15 +133,15 @@ public class setting{
 
 
 
-        if(portal.portal_2.account.getEmail() != null){
-            email.setText(portal.portal_2.account.getEmail());
+        if(portal.instance.account.getEmail() != null){
+            email.setText(portal.instance.account.getEmail());
         }
-        faxNumber.setText(portal.portal_2.account.getFaxNumber());
-        limitDate.setText(new SimpleDateFormat("yyyy/MM/dd").format(portal.portal_2.account.getLimitDate()));
-        point.setText(String.valueOf(portal.portal_2.account.getPoint()));
+        faxNumber.setText(portal.instance.account.getFaxNumber());
+        limitDate.setText(new SimpleDateFormat("yyyy/MM/dd").format(portal.instance.account.getLimitDate()));
+        point.setText(String.valueOf(portal.instance.account.getPoint()));
 
-        if(portal.portal_2.account.getLineId() != null){
-            lnkLineId.setText(portal.portal_2.account.getLineId());
+        if(portal.instance.account.getLineId() != null){
+            lnkLineId.setText(portal.instance.account.getLineId());
         }
 
         //列印機
@@ -404,7 +404,7 @@ public class setting{
     }
 
     public void btnChangePWAction(ActionEvent actionEvent) throws IOException {
-        portal.portal_2.newStage("updatePassword", "變更密碼", 600, 300);
+        portal.instance.newStage("updatePassword", "變更密碼", 600, 300);
     }
 
     public void btnAddTimeAction(ActionEvent actionEvent) throws IOException {
@@ -416,7 +416,7 @@ public class setting{
     }
 
     public void btnAskRemoteAction(ActionEvent actionEvent) throws IOException {
-        portal.portal_2.newStage("askRemote", "請求遠端協助", 600, 400);
+        portal.instance.newStage("askRemote", "請求遠端協助", 600, 400);
     }
 
     public void linkTeamviewerAction(ActionEvent actionEvent) {
@@ -443,7 +443,7 @@ public class setting{
                 }
             }
         }
-        portal.portal_2.updateStatus();
+        portal.instance.updateStatus();
     }
 
     public void lstPrinterSizeAction(ActionEvent actionEvent) {
@@ -457,7 +457,7 @@ public class setting{
         // The first entry, "未設定", leaves no scanner set.
         Main.setting.setScanner(lstScanner.getItems().indexOf(name) == 0 ? null : name);
         Main.saveSetting();
-        portal.portal_2.updateStatus();
+        portal.instance.updateStatus();
     }
 
     public void lstScannerSizeAction(ActionEvent actionEvent) {

@@ -284,8 +284,8 @@ public class MailTool {
                         // table; a row matches by recipient address or by a subject built from the
                         // fax prefix and the account, and its file name must end one of the paths.
                         Platform.runLater(() -> {
-                            for (int i = 0; i < portal.portal_2.lstSendHistory.getItems().size(); i++) {
-                                Document d = portal.portal_2.lstSendHistory.getItems().get(i);
+                            for (int i = 0; i < portal.instance.lstSendHistory.getItems().size(); i++) {
+                                Document d = portal.instance.lstSendHistory.getItems().get(i);
                                 if (d != null && !d.isSent() && d.getFriend().getAccount() != null && (d.getFriend().getAccount().equalsIgnoreCase(toEmail) || subject.equalsIgnoreCase(Main.param3 + d.getFriend().getAccount()))) {
                                     for (String filepath : files) {
                                         if (filepath.endsWith(d.getFilename())) {
@@ -301,8 +301,8 @@ public class MailTool {
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
-                                ((TableColumn) portal.portal_2.lstSendHistory.getColumns().get(3)).setVisible(false);
-                                ((TableColumn) portal.portal_2.lstSendHistory.getColumns().get(3)).setVisible(true);
+                                ((TableColumn) portal.instance.lstSendHistory.getColumns().get(3)).setVisible(false);
+                                ((TableColumn) portal.instance.lstSendHistory.getColumns().get(3)).setVisible(true);
                             }
                         });
                     } catch (Exception e) {
@@ -312,8 +312,8 @@ public class MailTool {
                         // On a send failure the same matching rows are marked unsent so they can
                         // be retried.
                         Platform.runLater(() -> {
-                            for (int i = 0; i < portal.portal_2.lstSendHistory.getItems().size(); i++) {
-                                Document d = portal.portal_2.lstSendHistory.getItems().get(i);
+                            for (int i = 0; i < portal.instance.lstSendHistory.getItems().size(); i++) {
+                                Document d = portal.instance.lstSendHistory.getItems().get(i);
                                 if (!d.isSent() && d.getFriend().getAccount() != null && (d.getFriend().getAccount().equalsIgnoreCase(toEmail) || subject.equalsIgnoreCase(Main.param3 + d.getFriend().getAccount()))) {
                                     for (String filepath : files) {
                                         if (filepath.endsWith(d.getFilename())) {
@@ -328,8 +328,8 @@ public class MailTool {
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
-                                ((TableColumn) portal.portal_2.lstSendHistory.getColumns().get(3)).setVisible(false);
-                                ((TableColumn) portal.portal_2.lstSendHistory.getColumns().get(3)).setVisible(true);
+                                ((TableColumn) portal.instance.lstSendHistory.getColumns().get(3)).setVisible(false);
+                                ((TableColumn) portal.instance.lstSendHistory.getColumns().get(3)).setVisible(true);
                             }
                         });
                     }

@@ -113,8 +113,8 @@ public class MqttClient {
             // This is set only after both subscriptions succeed; any exception above leaves it
             // false.
             isConnected = true;
-            if (portal.portal_2 != null) {
-                portal.portal_2.updateStatus();
+            if (portal.instance != null) {
+                portal.instance.updateStatus();
             }
             System.out.println("MQTT Client connected successfully");
             
@@ -196,8 +196,8 @@ public class MqttClient {
                 mqttClient.close();
             }
             
-            if (portal.portal_2 != null) {
-                portal.portal_2.updateStatus();
+            if (portal.instance != null) {
+                portal.instance.updateStatus();
             }
             
             System.out.println("MQTT Client disconnected");
@@ -281,8 +281,8 @@ public class MqttClient {
             
             // 确保连接状态正确设置
             isConnected = true;
-            if (portal.portal_2 != null) {
-                portal.portal_2.updateStatus();
+            if (portal.instance != null) {
+                portal.instance.updateStatus();
             }
         }
         
@@ -291,8 +291,8 @@ public class MqttClient {
             System.err.println("MQTT connection lost: " + cause.getMessage());
             // This stays false until connectComplete reports the automatic reconnect.
             isConnected = false;
-            if (portal.portal_2 != null) {
-                portal.portal_2.updateStatus();
+            if (portal.instance != null) {
+                portal.instance.updateStatus();
             }
             
             // 依賴MQTT內建的自動重連機制，不手動重連
