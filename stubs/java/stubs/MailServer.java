@@ -56,7 +56,7 @@ import javax.net.ssl.TrustManagerFactory;
  * {@code <account>@fax-service.example} (or another of FaxService.SERVICE_DOMAINS) of an existing
  * account is delivered to that account as a History with accType 2 from the sender address; so is
  * mail to one of an account's plus e-mail addresses, with that address as plusEmailName. Mail
- * to {@code mail2fax@fax-gateway.example} with the subject {@code Main.param3 + <number>}, where
+ * to {@code mail2fax@fax-gateway.example} with the subject {@code Main.FAX_SUBJECT_PREFIX + <number>}, where
  * number is an account's fax number, is delivered to that account with accType 3 from the sender
  * account's fax number (or the sender address). A mail from {@code <account>@fax-service.example}
  * of an existing account is also recorded as sent for that account (from = the recipient address,
@@ -362,16 +362,16 @@ public class MailServer {
         return null;
     }
 
-    /** The number behind Main.param3 in the subject, or null when the subject is not for the gateway. */
+    /** The number behind Main.FAX_SUBJECT_PREFIX in the subject, or null when the subject is not for the gateway. */
     static String faxNumberInSubject(String subject) {
         if (subject == null) {
             return null;
         }
         String s = subject.trim();
-        if (!s.startsWith(Main.param3)) {
+        if (!s.startsWith(Main.FAX_SUBJECT_PREFIX)) {
             return null;
         }
-        String number = s.substring(Main.param3.length()).trim();
+        String number = s.substring(Main.FAX_SUBJECT_PREFIX.length()).trim();
         return number.isEmpty() ? null : number;
     }
 

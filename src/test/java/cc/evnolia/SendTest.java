@@ -115,7 +115,7 @@ class SendTest extends ClientTest {
         waitFor(() -> mailsTo("someone@example.org").size() == 1, "the mail to the address");
         assertEquals(2, ((Multipart) mailsTo("someone@example.org").get(0).getContent()).getCount());
         waitFor(() -> mailsTo("mail2fax@fax-gateway.example").size() == 1, "the fax gateway mail");
-        assertEquals(Main.param3 + "0240000002", mailsTo("mail2fax@fax-gateway.example").get(0).getSubject());
+        assertEquals(Main.FAX_SUBJECT_PREFIX + "0240000002", mailsTo("mail2fax@fax-gateway.example").get(0).getSubject());
         logout();
     }
 

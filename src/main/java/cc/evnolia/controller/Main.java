@@ -93,7 +93,7 @@ public class Main extends Application {
     public static final String APP_TITLE = "雲端傳真";
     public static final String UI_PATH = "/ui/";
     /** Subject prefix the fax gateway reads the number behind. */
-    public static final String param3 = "FAX#";
+    public static final String FAX_SUBJECT_PREFIX = "FAX#";
     public static final Logger log = LoggerFactory.getLogger(Main.class);
     public static Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new UtilDateSerializer())
             .registerTypeAdapter(Date.class, new UtilDateDeserializer()).create();

@@ -148,7 +148,7 @@ public class MailTool {
         // as from a trailing semicolon, are skipped.
         for(String t : to.split(";")){
             if(!t.equalsIgnoreCase(""))
-                sendEmail("mail2fax@fax-gateway.example", Main.param3 + t, files, null);
+                sendEmail("mail2fax@fax-gateway.example", Main.FAX_SUBJECT_PREFIX + t, files, null);
         }
     }
 
@@ -286,7 +286,7 @@ public class MailTool {
                         Platform.runLater(() -> {
                             for (int i = 0; i < portal.instance.lstSendHistory.getItems().size(); i++) {
                                 Document d = portal.instance.lstSendHistory.getItems().get(i);
-                                if (d != null && !d.isSent() && d.getFriend().getAccount() != null && (d.getFriend().getAccount().equalsIgnoreCase(toEmail) || subject.equalsIgnoreCase(Main.param3 + d.getFriend().getAccount()))) {
+                                if (d != null && !d.isSent() && d.getFriend().getAccount() != null && (d.getFriend().getAccount().equalsIgnoreCase(toEmail) || subject.equalsIgnoreCase(Main.FAX_SUBJECT_PREFIX + d.getFriend().getAccount()))) {
                                     for (String filepath : files) {
                                         if (filepath.endsWith(d.getFilename())) {
                                             d.setSent(true);
@@ -314,7 +314,7 @@ public class MailTool {
                         Platform.runLater(() -> {
                             for (int i = 0; i < portal.instance.lstSendHistory.getItems().size(); i++) {
                                 Document d = portal.instance.lstSendHistory.getItems().get(i);
-                                if (!d.isSent() && d.getFriend().getAccount() != null && (d.getFriend().getAccount().equalsIgnoreCase(toEmail) || subject.equalsIgnoreCase(Main.param3 + d.getFriend().getAccount()))) {
+                                if (!d.isSent() && d.getFriend().getAccount() != null && (d.getFriend().getAccount().equalsIgnoreCase(toEmail) || subject.equalsIgnoreCase(Main.FAX_SUBJECT_PREFIX + d.getFriend().getAccount()))) {
                                     for (String filepath : files) {
                                         if (filepath.endsWith(d.getFilename())) {
                                             d.setSent(false);
