@@ -23,9 +23,9 @@ public class PrintQR implements Printable {
     /**
      * Holds the number of inches in one centimetre, the factor cmToInches multiplies by.
      */
-    public static final double CM_PER_INCH = 0.393700787;
-    public static final double INCH_PER_CM = 2.54500;
-    public static final double INCH_PER_MM = 25.45;
+    public static final double INCHES_PER_CM = 0.393700787;
+    public static final double CM_PER_INCH = 2.54500;
+    public static final double MM_PER_INCH = 25.45;
 
     public String getFilepath() {
         return filepath;
@@ -65,11 +65,11 @@ public class PrintQR implements Printable {
     }
 
     public static double cmToInches(double cms) {
-        return cms * CM_PER_INCH;
+        return cms * INCHES_PER_CM;
     }
 
     public static double inchesToCms(double inch) {
-        return inch * INCH_PER_CM;
+        return inch * CM_PER_INCH;
     }
 
     public static PrintService findPrintService(String printerName) {

@@ -82,9 +82,9 @@ public class PrintTiff {
     }
 
     static DocFlavor flavor = new DocFlavor.INPUT_STREAM("image/tiff");
-    public static final double CM_PER_INCH = 0.393700787;
-    public static final double INCH_PER_CM = 2.54500;
-    public static final double INCH_PER_MM = 25.45;
+    public static final double INCHES_PER_CM = 0.393700787;
+    public static final double CM_PER_INCH = 2.54500;
+    public static final double MM_PER_INCH = 25.45;
 
     /**
      * 列印檔案
@@ -198,22 +198,22 @@ public class PrintTiff {
             }
 
             // 紙張大小，預設A4
-            double width = PrintTiff.cmsToPixel(21, 72);
+            double width = PrintTiff.cmsToPixel(21, PrintQR.dpi);
             // Sizes are in 1/72 inch: A4 at 21 × 29.7 cm gives about 595 × 842.
-            double height = PrintTiff.cmsToPixel(29.7, 72);
+            double height = PrintTiff.cmsToPixel(29.7, PrintQR.dpi);
             // Any size other than "B4" or "JIS B4" stays A4.
             if (Main.setting.getPrinterSize().equalsIgnoreCase("B4")) {
-                width = PrintTiff.cmsToPixel(25, 72);
-                height = PrintTiff.cmsToPixel(35.3, 72);
+                width = PrintTiff.cmsToPixel(25, PrintQR.dpi);
+                height = PrintTiff.cmsToPixel(35.3, PrintQR.dpi);
             } else if (Main.setting.getPrinterSize().equalsIgnoreCase("JIS B4")) {
-                width = PrintTiff.cmsToPixel(25.7, 72);
-                height = PrintTiff.cmsToPixel(36.4, 72);
+                width = PrintTiff.cmsToPixel(25.7, PrintQR.dpi);
+                height = PrintTiff.cmsToPixel(36.4, PrintQR.dpi);
             }
 
             HashPrintRequestAttributeSet pras = new HashPrintRequestAttributeSet();
             // Dividing by 72 gives inches, for example A4 ≈ 8.27 × 11.69 in, starting at the sheet
             // corner.
-            pras.add(new MediaPrintableArea((float) 0, (float) 0, (float) width / 72, (float) height / 72, MediaPrintableArea.INCH));
+            pras.add(new MediaPrintableArea((float) 0, (float) 0, (float) width / PrintQR.dpi, (float) height / PrintQR.dpi, MediaPrintableArea.INCH));
             if (Main.setting.getPrinterSize().equalsIgnoreCase("B4")) {
                 pras.add(MediaSizeName.ISO_B4);
             } else if (Main.setting.getPrinterSize().equalsIgnoreCase("JIS B4")) {
@@ -257,11 +257,11 @@ public class PrintTiff {
     }
  
     public static double cmToInches(double cms) {
-        return cms * CM_PER_INCH;
+        return cms * INCHES_PER_CM;
     }
  
     public static double inchesToCms(double inch) {
-        return inch * INCH_PER_CM;
+        return inch * CM_PER_INCH;
     }
     
     public static List<String> getPrinterServiceNameList() {
