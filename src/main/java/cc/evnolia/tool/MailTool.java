@@ -38,7 +38,6 @@ import java.util.UUID;
 import javafx.application.Platform;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.TableColumn;
 
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
@@ -247,14 +246,14 @@ public class MailTool {
                         props.put("mail.smtp.socketFactory.port", smtpPort);
                         props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 
-                        String HOST = portal.account.mailhost;
+                        String host = portal.account.mailhost;
                         String mailId = id;
                         String mailPw = pw;
 
                         // Recipients in this domain go through a separate relay host with its own
                         // login.
                         if (toEmail.toLowerCase().endsWith("partner-mail.example")) {
-                            HOST = "partner-mail.example";
+                            host = "partner-mail.example";
                             mailId = "relay@partner-mail.example";
                             mailPw = "PASSWORD_PLACEHOLDER";
                         }
@@ -273,7 +272,7 @@ public class MailTool {
                         final SMTPTransport tp = (SMTPTransport) session.getTransport();
                         // Connects with the login chosen above, the same one the authenticator
                         // gives.
-                        tp.connect(HOST, mailId, mailPw);
+                        tp.connect(host, mailId, mailPw);
                         try {
                             tp.sendMessage(msg, msg.getAllRecipients());
                         } finally {
@@ -301,8 +300,8 @@ public class MailTool {
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
-                                ((TableColumn) portal.instance.lstSendHistory.getColumns().get(3)).setVisible(false);
-                                ((TableColumn) portal.instance.lstSendHistory.getColumns().get(3)).setVisible(true);
+                                portal.instance.lstSendHistory.getColumns().get(3).setVisible(false);
+                                portal.instance.lstSendHistory.getColumns().get(3).setVisible(true);
                             }
                         });
                     } catch (Exception e) {
@@ -328,8 +327,8 @@ public class MailTool {
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
-                                ((TableColumn) portal.instance.lstSendHistory.getColumns().get(3)).setVisible(false);
-                                ((TableColumn) portal.instance.lstSendHistory.getColumns().get(3)).setVisible(true);
+                                portal.instance.lstSendHistory.getColumns().get(3).setVisible(false);
+                                portal.instance.lstSendHistory.getColumns().get(3).setVisible(true);
                             }
                         });
                     }
