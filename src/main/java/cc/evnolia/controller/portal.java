@@ -294,8 +294,8 @@ public class portal {
 
                         final TableRow<TeamOrFriend> row = new TableRow<TeamOrFriend>() {
                             @Override
-                            protected void updateItem(TeamOrFriend f, boolean b) {
-                                super.updateItem(f, b);
+                            protected void updateItem(TeamOrFriend f, boolean empty) {
+                                super.updateItem(f, empty);
 
                                 //Bind the context menu to a row only when the row is not empty:
                                 //Create the context menu and its items
@@ -474,8 +474,8 @@ public class portal {
 
                         final TableRow<AppLineFriendView> row = new TableRow<AppLineFriendView>() {
                             @Override
-                            protected void updateItem(AppLineFriendView g, boolean b) {
-                                super.updateItem(g, b);
+                            protected void updateItem(AppLineFriendView g, boolean empty) {
+                                super.updateItem(g, empty);
 
                                 //Bind the context menu to a row only when the row is not empty:
                                 //Create the context menu and its items
@@ -656,13 +656,13 @@ public class portal {
         // The received table gets the print column and the sent table gets the sent column. The
         // two older-history tables have neither.
         if (table.equals(lstGotHistory)) {
-            col = new TableColumn[]{who, index, when, (TableColumn) print};
+            col = new TableColumn[]{who, index, when, print};
             // The "who" column may grow only up to the table width minus the fixed columns: 50 +
             // 100 + 50 = 200, plus 30 for spare room. For example, a 600 px table caps "who" at
             // 370.
             who.maxWidthProperty().bind(table.widthProperty().subtract(230));
         } else if (table.equals(lstSendHistory)) {
-            col = new TableColumn[]{who, index, when, (TableColumn) sent};
+            col = new TableColumn[]{who, index, when, sent};
             who.maxWidthProperty().bind(table.widthProperty().subtract(230));
         } else {
             col = new TableColumn[]{who, index, when};
@@ -682,8 +682,8 @@ public class portal {
 
                         final TableRow<Document> row = new TableRow<Document>() {
                             @Override
-                            protected void updateItem(Document d, boolean b) {
-                                super.updateItem(d, b);
+                            protected void updateItem(Document d, boolean empty) {
+                                super.updateItem(d, empty);
                             }
 
                         };
@@ -1013,8 +1013,8 @@ public class portal {
 
                 Document d = (Document) o;
 
-                ((Document) o).setWaitPrint(false);
-                if (!new File(Main.dir + "/\u96f2\u7aef/" + ((Document) o).getFilename()).exists()) {
+                d.setWaitPrint(false);
+                if (!new File(Main.dir + "/\u96f2\u7aef/" + d.getFilename()).exists()) {
                     Runnable r = new S3Tool.downloadRunnabler(d.getFilename(), d.getGotTime());
                     new Thread(r).start();
                 }
@@ -1026,7 +1026,7 @@ public class portal {
 
                 // Prints are spaced 3000 ms apart by position. For example, three documents start
                 // at 0, 3000 and 6000 ms, which gives those downloads time to finish.
-                Main.delayPrint(Main.dir + "/\u96f2\u7aef/" + ((Document) o).getFilename(), ((Document) o).getSentTime(), ((Document) o).getGotTime(), ((Document) o).getPlusEmailName(), fromStr, String.valueOf(((Document) o).getIndex()), 3000 * i);
+                Main.delayPrint(Main.dir + "/\u96f2\u7aef/" + d.getFilename(), d.getSentTime(), d.getGotTime(), d.getPlusEmailName(), fromStr, String.valueOf(d.getIndex()), 3000 * i);
 
                 i++;
             }
@@ -1062,7 +1062,7 @@ public class portal {
 
                         Document d = (Document) o;
 
-                        File f = new File(Main.dir + "/\u96f2\u7aef/" + ((Document) o).getFilename());
+                        File f = new File(Main.dir + "/\u96f2\u7aef/" + d.getFilename());
                         if (!f.exists()) {
                             allSaved = false;
                             // One missing file marks the whole save as incomplete, even though the
@@ -1620,18 +1620,18 @@ public class portal {
             MenuItem del = new MenuItem("\u522a\u9664\u672c\u5e33\u865f");
             contextMenu.getItems().addAll(edit, del);
 
-            int finalI = i;
+            int slot = i;
             edit.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
-                    buttonModeEditingFriendIndex = finalI;
+                    buttonModeEditingFriendIndex = slot;
                     editButtonModeFriend();
                 }
             });
             del.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
-                    buttonModeEditingFriendIndex = finalI;
+                    buttonModeEditingFriendIndex = slot;
                     delButtonModeFriend();
                 }
             });
@@ -1654,18 +1654,18 @@ public class portal {
 
             contextMenu.getItems().addAll(edit, del);
 
-            int finalI = i;
+            int slot = i;
             edit.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
-                    buttonModeEditingTeamIndex = finalI;
+                    buttonModeEditingTeamIndex = slot;
                     editButtonModeTeam();
                 }
             });
             del.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
-                    buttonModeEditingTeamIndex = finalI;
+                    buttonModeEditingTeamIndex = slot;
                     delButtonModeTeam();
                 }
             });
@@ -1953,7 +1953,6 @@ public class portal {
         s.setY(Main.setting.getSy());
         s.setWidth(Main.setting.getSw());
         s.setHeight(Main.setting.getSh());
-        Stage finalS = s;
         s.setOnCloseRequest(new EventHandler<WindowEvent>() {
             public void handle(WindowEvent we) {
 
@@ -2131,7 +2130,6 @@ public class portal {
             s.setY(Main.setting.getQy());
             s.setWidth(Main.setting.getQw());
             s.setHeight(Main.setting.getQh());
-            Stage finalS = s;
             s.setOnCloseRequest(new EventHandler<WindowEvent>() {
                 public void handle(WindowEvent we) {
 
@@ -2296,7 +2294,6 @@ public class portal {
                 s.setHeight(Main.setting.getSh());
 
 
-                Stage finalS = s;
                 s.setOnCloseRequest(new EventHandler<WindowEvent>() {
                     public void handle(WindowEvent we) {
 
@@ -2487,7 +2484,7 @@ public class portal {
         public void commitEdit(Number value) {
             super.commitEdit(value);
 
-            ((Friend) getTableRow().getItem()).setAccType(value.intValue());
+            getTableRow().getItem().setAccType(value.intValue());
         }
     }
 
