@@ -362,13 +362,13 @@ public class DocViewer {
                                 // selected boss's list size plus one. Main.rDocumentLists must
                                 // already hold that boss's id.
                                 if (txtRDPage.getText().length() == 0) {
-                                    String fid = ((Tab) tabBosses.getSelectionModel().getSelectedItem()).getId();
+                                    String fid = tabBosses.getSelectionModel().getSelectedItem().getId();
                                     txtRDPage.setText(String.valueOf(Main.rDocumentLists.get(fid).size() + 1));
                                 }
 
                                 tableView.getSelectionModel().select(index);
 
-                                PDocument p = (PDocument) tableView.getSelectionModel().getSelectedItem();
+                                PDocument p = tableView.getSelectionModel().getSelectedItem();
                                 File f = new File(Main.dir + "/雲端/" + p.getFilename());
                                 try {
                                     Main.viewFilename = f.getPath();
@@ -551,11 +551,11 @@ public class DocViewer {
 
                 TableView<RDocument> listView = new TableView<>();
                 listView.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
-                TableColumn pagegCol = new TableColumn("轉傳頁");
-                pagegCol.setSortable(false);
-                pagegCol.setStyle("-fx-padding: 0 0 0 20;");
-                pagegCol.setCellValueFactory(new PropertyValueFactory<RDocument, String>("label"));
-                TableColumn[] cols = {pagegCol};
+                TableColumn pageCol = new TableColumn("轉傳頁");
+                pageCol.setSortable(false);
+                pageCol.setStyle("-fx-padding: 0 0 0 20;");
+                pageCol.setCellValueFactory(new PropertyValueFactory<RDocument, String>("label"));
+                TableColumn[] cols = {pageCol};
                 listView.getColumns().addAll(cols);
                 listView.setItems(docs);
 
@@ -1032,15 +1032,13 @@ public class DocViewer {
         ImageView imgViewer = (ImageView) s.getScene().lookup("#imgViewer");
         BufferedImage newImg;
         if (imgViewer.getImage() != null) {
-            BufferedImage newImg1 = null;
             BufferedImage image = SwingFXUtils.fromFXImage(imgViewer.getImage(), null);
             int IMAGE_WIDTH = image.getWidth();
             int IMAGE_HEIGHT = image.getHeight();
-            newImg1 = new BufferedImage(IMAGE_WIDTH, IMAGE_HEIGHT, BufferedImage.TYPE_BYTE_BINARY);
-            Graphics2D g = (Graphics2D) newImg1.getGraphics();
+            newImg = new BufferedImage(IMAGE_WIDTH, IMAGE_HEIGHT, BufferedImage.TYPE_BYTE_BINARY);
+            Graphics2D g = (Graphics2D) newImg.getGraphics();
             g.drawImage(image, 0, 0, null);
             g.dispose();
-            newImg = newImg1;
 
             TIFFImageWriterSpi tiffspi = new TIFFImageWriterSpi();
             ImageWriter writer = null;
@@ -1342,7 +1340,7 @@ public class DocViewer {
         int repeatTimes = 0;
 
         int page = Integer.parseInt(txtRDPage.getText());
-        String fid = ((Tab) tabBosses.getSelectionModel().getSelectedItem()).getId();
+        String fid = tabBosses.getSelectionModel().getSelectedItem().getId();
 
         // Pages are 1-based and stored in list order, so page N is index N-1. This assumes the
         // list has no gaps, which btnSentToAction keeps true by filling gaps with blank entries.
@@ -1466,7 +1464,7 @@ public class DocViewer {
             File f = new File(Main.dir + "/雲端/" + Main.selectFilename);
             saveImgViewer(f);
 
-            String fid = ((Tab) tabBosses.getSelectionModel().getSelectedItem()).getId();
+            String fid = tabBosses.getSelectionModel().getSelectedItem().getId();
 
             if (S3Tool.upload(Main.dir + "/雲端/" + Main.selectFilename)) {
                 List fs = new ArrayList<>();
@@ -1694,7 +1692,7 @@ public class DocViewer {
 
         btnSetBlank.setDisable(true);
         //讀到tab內的文件頁面更新資訊
-        String fid = ((Tab) tabBosses.getSelectionModel().getSelectedItem()).getId();
+        String fid = tabBosses.getSelectionModel().getSelectedItem().getId();
         RDocument rd = (RDocument) rDocTables.get(fid).getSelectionModel().getSelectedItem();
 
         // Blank clears the repeat flag and the source label, so the list shows only "P<page> 空".
