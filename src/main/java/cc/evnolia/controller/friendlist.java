@@ -117,8 +117,7 @@ public class friendlist {
             boxFriends.setVisible(false);
             txtScanWaiting.setVisible(true);
 
-            Thread t = new sentThread();
-            t.start();
+            new sentThread().start();
         } else {
             Main.showMsg("操作失敗", "請選擇傳送對象。", 1);
         }
@@ -148,8 +147,8 @@ public class friendlist {
         //設定欄位內容
         isVip.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<cc.evnolia.bean.Friend, Boolean>, ObservableValue<Boolean>>() {
             @Override
-            public ObservableValue<Boolean> call(TableColumn.CellDataFeatures<cc.evnolia.bean.Friend, Boolean> friend) {
-                return new ReadOnlyBooleanWrapper(friend.getValue().isVip());
+            public ObservableValue<Boolean> call(TableColumn.CellDataFeatures<cc.evnolia.bean.Friend, Boolean> cellData) {
+                return new ReadOnlyBooleanWrapper(cellData.getValue().isVip());
             }
         });
 
@@ -161,8 +160,8 @@ public class friendlist {
         //設定欄位內容
         isPrintable.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<cc.evnolia.bean.Friend, Boolean>, ObservableValue<Boolean>>() {
             @Override
-            public ObservableValue<Boolean> call(TableColumn.CellDataFeatures<cc.evnolia.bean.Friend, Boolean> friend) {
-                return new ReadOnlyBooleanWrapper(friend.getValue().isPrint());
+            public ObservableValue<Boolean> call(TableColumn.CellDataFeatures<cc.evnolia.bean.Friend, Boolean> cellData) {
+                return new ReadOnlyBooleanWrapper(cellData.getValue().isPrint());
             }
         });
 

@@ -68,15 +68,15 @@ public class printQRCode {
         // digit-stripped value is then length-checked again through the nested change events.
         setTextMax(txtQRTypeName, 3);
         setTextMax(txtQRWhoName, 3);
-        setTextNumbic(txtCopy);
-        setTextNumbic(txtMax);
-        setTextNumbic(txtStart);
+        setTextNumeric(txtCopy);
+        setTextNumeric(txtMax);
+        setTextNumeric(txtStart);
         setTextMax(txtCopy, 4);
         setTextMax(txtMax, 7);
         setTextMax(txtStart, 7);
         lstPrinter.getItems().addAll(PrintTiff.getPrinterServiceNameList());
         lstQRWhos.getItems().addAll(Main.qrWhos.stream().filter(qrWho -> !qrWho.isHidden()).collect(Collectors.toList()));
-        lstQRTypes.getItems().addAll(Main.qrTypes.stream().filter(qrTypes -> !qrTypes.isHidden()).collect(Collectors.toList()));
+        lstQRTypes.getItems().addAll(Main.qrTypes.stream().filter(qrType -> !qrType.isHidden()).collect(Collectors.toList()));
         // Selects the saved printer by value. If that name isn't among the printer services
         // listed, the ComboBox simply shows it as its value.
         lstPrinter.getSelectionModel().select(Main.setting.getPrinter());
@@ -110,7 +110,7 @@ public class printQRCode {
         });
     }
 
-    public void setTextNumbic(TextField tf) {
+    public void setTextNumeric(TextField tf) {
         tf.textProperty().addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
@@ -154,40 +154,40 @@ public class printQRCode {
         }
         if (selectLastQRType) {
             lstQRTypes.getItems().clear();
-            lstQRTypes.getItems().addAll(Main.qrTypes.stream().filter(qrTypes -> !qrTypes.isHidden()).collect(Collectors.toList()));
+            lstQRTypes.getItems().addAll(Main.qrTypes.stream().filter(qrType -> !qrType.isHidden()).collect(Collectors.toList()));
             lstQRTypes.getSelectionModel().select(lstQRTypes.getItems().size() - 1);
         }
     }
 
     public void btnDelQRWhoAction(ActionEvent actionEvent) {
-        QRWho obj = (QRWho) lstQRWhos.getSelectionModel().getSelectedItem();
-        if (obj != null) {
+        QRWho qrWho = (QRWho) lstQRWhos.getSelectionModel().getSelectedItem();
+        if (qrWho != null) {
             Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
-            alert.setContentText("您確定要刪除" + obj.getName() + "?");
+            alert.setContentText("您確定要刪除" + qrWho.getName() + "?");
             alert.setTitle("確定刪除");
             alert.setHeaderText(null);
             Optional<ButtonType> result = alert.showAndWait();
             // Deletion hides the entry locally before notifying the server, so the refresh just
             // after it already omits the item.
             if (result.get() == ButtonType.OK) {
-                obj.setHidden(true);
-                Main.speak("delQRWho," + obj.getIndex());
+                qrWho.setHidden(true);
+                Main.speak("delQRWho," + qrWho.getIndex());
                 refreshQRData(true, false);
             }
         }
     }
 
     public void btnDelQRTypeAction(ActionEvent actionEvent) {
-        QRType obj = (QRType) lstQRTypes.getSelectionModel().getSelectedItem();
-        if (obj != null) {
+        QRType qrType = (QRType) lstQRTypes.getSelectionModel().getSelectedItem();
+        if (qrType != null) {
             Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
-            alert.setContentText("您確定要刪除" + obj.getName() + "?");
+            alert.setContentText("您確定要刪除" + qrType.getName() + "?");
             alert.setTitle("確定刪除");
             alert.setHeaderText(null);
             Optional<ButtonType> result = alert.showAndWait();
             if (result.get() == ButtonType.OK) {
-                obj.setHidden(true);
-                Main.speak("delQRType," + obj.getIndex());
+                qrType.setHidden(true);
+                Main.speak("delQRType," + qrType.getIndex());
                 refreshQRData(false, true);
             }
         }
@@ -315,7 +315,7 @@ public class printQRCode {
                 BitMatrix byteMatrix = qrCodeWriter.encode(data + v, BarcodeFormat.QR_CODE,
                         size, size, hintMap);
 
-                int CrunchifyWidth = byteMatrix.getWidth();
+                int matrixWidth = byteMatrix.getWidth();
 
                 // p counts from 1 within the page and fills rows left to right. Example: p = 7
                 // gives column 1, row 1.
@@ -326,8 +326,8 @@ public class printQRCode {
                 int x = ix * (cw / col) + (cw / col / 2) - (size / 2) - 60;
                 int y = iy * (ch / row) + (ch / row / 2) - (size / 2);
 
-                for (int i = 0; i < CrunchifyWidth; i++) {
-                    for (int j = 0; j < CrunchifyWidth; j++) {
+                for (int i = 0; i < matrixWidth; i++) {
+                    for (int j = 0; j < matrixWidth; j++) {
                         if (byteMatrix.get(i, j)) {
                             graphics.fillRect(i + x, j + y, 1, 1);
                         }

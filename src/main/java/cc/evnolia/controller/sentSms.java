@@ -95,9 +95,9 @@ public class sentSms {
             public TableRow<MFriend> call(TableView<MFriend> tableView) {
                 final TableRow<MFriend> row = new TableRow<MFriend>() {
                     @Override
-                    protected void updateItem(MFriend f, boolean b) {
+                    protected void updateItem(MFriend f, boolean empty) {
 
-                        super.updateItem(f, b);
+                        super.updateItem(f, empty);
 
                         // Empty rows get no menu; the binding below also drops the menu once the
                         // row loses its item.
@@ -232,7 +232,7 @@ public class sentSms {
     }
 
 
-    public void btnSentAction(MouseEvent actionEvent) {
+    public void btnSentAction(MouseEvent mouseEvent) {
         int mFriendCount = lstMFriend.getSelectionModel().getSelectedItems().size();
         // Two points per recipient, e.g. 3 selected contacts cost 6 points.
         int cost = mFriendCount * 2;

@@ -206,7 +206,7 @@ public class setting{
         // As with the printer speed, adding the listener first means the setValue below saves the
         // threshold once on open.
         barThreshold.valueProperty().addListener((observable, oldValue, newValue) -> {
-            Main.setting.setThreshold((int)newValue.intValue());
+            Main.setting.setThreshold(newValue.intValue());
             Main.saveSetting();
         });
         barThreshold.setValue(Main.setting.getThreshold());
@@ -325,7 +325,7 @@ public class setting{
         );
 
         txtNoteSize.valueProperty().addListener((observable, oldValue, newValue) -> {
-            int fontSize = (int)newValue.intValue();
+            int fontSize = newValue.intValue();
             txtNoteStamp.setStyle("-fx-font-size:"+Math.round(fontSize)+"px");
         });
 
