@@ -76,8 +76,7 @@ public class DayReport {
             // Looks up the display name in the shared Main.qrTypes list by index. If no entry
             // matches, get() throws NoSuchElementException, which is caught so the method returns
             // null.
-            QRType obj = Main.qrTypes.stream().filter(qrType -> qrType.getIndex() == type).findAny().get();
-            return obj.getName();
+            return Main.qrTypes.stream().filter(qrType -> qrType.getIndex() == type).findAny().get().getName();
         }catch(NoSuchElementException e){
             return null;
         }

@@ -21,8 +21,7 @@ public class Friend{
 
     public String[] autoSents;
     /**
-     * isAllResent is assigned to itself, so it keeps its default false here. isBoss and bossCode
-     * are not set by this constructor either.
+     * isAllResent, isBoss and bossCode are not set by this constructor.
      */
     public Friend(String idStr, int accType, String nickname, String account, String shortKey, boolean isPrint, boolean isVip, String[] autoSents ) {
         this.idStr = idStr;
@@ -35,7 +34,6 @@ public class Friend{
         // The array is stored as given, not copied, so changes made by the caller still show
         // through.
         this.autoSents = autoSents;
-        this.isAllResent = isAllResent;
     }
 
     public Friend(){}

@@ -7,6 +7,7 @@ import cc.evnolia.tool.UtilDateSerializer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.text.DateFormat;
 import java.util.Date;
 
 import javafx.collections.FXCollections;
@@ -87,7 +88,7 @@ public class addFriend {
 
         final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new UtilDateSerializer())
                 .registerTypeAdapter(Date.class, new UtilDateDeserializer())
-                .setDateFormat(1).create();
+                .setDateFormat(DateFormat.LONG).create();
         if(validNickname && validAccount){
             Friend f = new Friend(null, accTypeValue, nickname.getText(), account.getText().toLowerCase(), shortKey.getSelectionModel().getSelectedItem().toString(), isPrint.isSelected(), isVip.isSelected(),null);
             // Message is the command name, a comma, then the Friend as JSON.

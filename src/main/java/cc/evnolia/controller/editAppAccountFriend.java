@@ -7,6 +7,7 @@ import cc.evnolia.tool.UtilDateSerializer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -76,7 +77,7 @@ public class editAppAccountFriend {
             Main.appAccountFriends.put(portal.editingAppAccountFriend.getIdStr(), portal.editingAppAccountFriend);
             final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new UtilDateSerializer())
                     .registerTypeAdapter(Date.class, new UtilDateDeserializer())
-                    .setDateFormat(1).create();
+                    .setDateFormat(DateFormat.LONG).create();
             Main.speak("editAppAccountFriend,"+ gson.toJson(portal.editingAppAccountFriend));
             portal.refreshlstAppLineAccountFriend();
             portal.closeStage(this.getClass().getSimpleName());

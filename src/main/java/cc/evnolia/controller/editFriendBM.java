@@ -45,7 +45,6 @@ public class editFriendBM {
     final Friend friend = portal.editingFriend;
 
     public void initialize() {
-        portal currentPortal = portal.instance;
         // The friend's current key is put first so select(0) keeps it; if it is empty the empty
         // entry (no key) that the list starts with is preselected.
         List<String> keys = portal.unusedShortKey();

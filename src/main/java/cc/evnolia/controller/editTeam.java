@@ -39,7 +39,6 @@ public class editTeam {
     public void initialize() {
         name.setText(portal.editingTeam.getName());
 
-        portal currentPortal = portal.instance;
         List<String> keys = portal.unusedShortKey();
         // The team's own key goes first, when it is neither null nor empty, so select(0) keeps it.
         if (portal.editingTeam.getShortKey() != null && !portal.editingTeam.getShortKey().equalsIgnoreCase(""))

@@ -43,7 +43,6 @@ public class editTeamBM {
     public void initialize() {
         name.setText(portal.editingTeam.getName());
 
-        portal currentPortal = portal.instance;
         List<String> keys = portal.unusedShortKey();
         // The existing key, if non-empty, is put first so it stays selected.
         if (portal.editingTeam.getShortKey() != null && !portal.editingTeam.getShortKey().equalsIgnoreCase(""))
