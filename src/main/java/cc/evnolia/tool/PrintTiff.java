@@ -296,7 +296,6 @@ public class PrintTiff {
                 msg += " " + from + " 第 " + index + " 張";
             }
 
-            File temp = target;
             BufferedImage image = ImageIO.read(source);
             // The 60 extra rows on top hold the label. TYPE_BYTE_BINARY makes the page 1-bit, as
             // the CCITT T.4 compression in convertToTiff requires.
@@ -315,7 +314,7 @@ public class PrintTiff {
             g.drawString(msg, 5, 35);
             g.dispose();
             
-            boolean written = PrintTiff.convertToTiff(temp, paper);
+            boolean written = PrintTiff.convertToTiff(target, paper);
             image.flush();
             paper.flush();
             image = null;
