@@ -2157,6 +2157,26 @@ public class portal {
 
 
     /**
+     * Shows the file again after the delay, on the FX thread, while it is still the file the user
+     * wants to see. The timer ends with its one run.
+     */
+    static void retryShowDocument(String filename, Date gotTime, long delay) {
+        Timer retry = new Timer();
+        retry.schedule(
+                new TimerTask() {
+                    @Override
+                    public void run() {
+                        retry.cancel();
+                        if (Main.willViewingFilename.equalsIgnoreCase(filename)) {
+                            Platform.runLater(new showDocumentThread(filename, gotTime));
+                        }
+                    }
+                },
+                delay
+        );
+    }
+
+    /**
      * Shows a local file in the viewer. The viewer stage must be open. If the file is missing but
      * exists remotely, a download starts unless a "<name>_" file shows one is already running, and
      * the call retries every 200 ms while it is still the file the user wants to see.
@@ -2199,19 +2219,7 @@ public class portal {
                     S3Tool.download(filename, gotTime);
 
                     // retry once the download had time to start
-                    Timer retry = new Timer();
-                    retry.schedule(
-                            new TimerTask() {
-                                @Override
-                                public void run() {
-                                    retry.cancel();
-                                    if (Main.willViewingFilename.equalsIgnoreCase(filename)) {
-                                        Platform.runLater(new showDocumentThread(filename, gotTime));
-                                    }
-                                }
-                            },
-                            500
-                    );
+                    retryShowDocument(filename, gotTime, 500);
 
                 } catch (Exception e1) {
                     Main.log.error("error:", e1);
@@ -2226,19 +2234,7 @@ public class portal {
                         S3Tool.download(filename, gotTime);
                     }
 
-                    Timer retry = new Timer();
-                    retry.schedule(
-                            new TimerTask() {
-                                @Override
-                                public void run() {
-                                    retry.cancel();
-                                    if (Main.willViewingFilename.equalsIgnoreCase(filename)) {
-                                        Platform.runLater(new showDocumentThread(filename, gotTime));
-                                    }
-                                }
-                            },
-                            200
-                    );
+                    retryShowDocument(filename, gotTime, 200);
                 }
 
 
